@@ -1,0 +1,12 @@
+package com.chinaums.dhjt;
+
+import android.os.Bundle;
+
+public class RechargePayActivity extends BaseActivity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_recharge_pay);
+	}
+}

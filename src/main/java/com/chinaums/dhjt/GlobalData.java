@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.chinaums.util.Local;
+import com.chinaums.util.ManualReplacement;
 import com.chinaums.util.MyLog;
 
 import java.io.FileInputStream;
@@ -30,10 +30,11 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class GlobalData {
 
-	public static final String UrlBase = "http://203.0.113.10:4121/expy_mobile_agent/agent";
+	// 服务器地址，可由系统属性 dhjt.agent.url、dhjt.xml.url、dhjt.geo.url 替换
+	public static final String UrlBase = System.getProperty("dhjt.agent.url", GlobalData.UrlBase);
 
-	public static final String XmlUrlBase = "http://203.0.113.10:4116/bizerp/mobileAPI";
-	public static final String GeoUrlBase = "http://lbs.example:17005/LbsWebService/addressToCoorAction";
+	public static final String XmlUrlBase = System.getProperty("dhjt.xml.url", GlobalData.XmlUrlBase);
+	public static final String GeoUrlBase = System.getProperty("dhjt.geo.url", GlobalData.GeoUrlBase);
 	public static final String UrlBase111 = "http://203.0.113.20:8088/DHJT/agent";
 
 	// 原有数据的保存文件名
@@ -151,11 +152,11 @@ public class GlobalData {
 	}
 
 	private static synchronized int GetMessageID() {
-		int ret = Local.GetIntgerValue("MessageID");
+		int ret = ManualReplacement.GetIntValue("MessageID");
 		if (++ret > 999999) {
 			ret = 0;
 		}
-		Local.SetIntgerValue("MessageID", ret);
+		ManualReplacement.SetIntValue("MessageID", ret);
 		return ret;
 	}
 

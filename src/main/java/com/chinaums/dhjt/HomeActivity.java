@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.chinaums.dhjt.database.NeedUploadDao;
 import com.chinaums.dhjt.statistics.StatTodayActivity;
 import com.chinaums.util.HttpAsyncConnection;
-import com.chinaums.util.Local;
+import com.chinaums.util.ManualReplacement;
 import com.chinaums.util.MyLog;
 import com.chinaums.util.badge.BadgeView;
 
@@ -35,7 +35,7 @@ public class HomeActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
-		Local.settings = getSharedPreferences("com.chinaums", Context.MODE_PRIVATE);
+		ManualReplacement.sp = getSharedPreferences("com.chinaums", Context.MODE_PRIVATE);
 		needUploadDao = new NeedUploadDao(this); // 初始化数据库
 		findAndInitViews();
 	}
@@ -298,9 +298,9 @@ public class HomeActivity extends BaseActivity {
 
 			if (!GlobalData._isLogined) // 如果已登录，就不再登
 			{
-				String autoLoginShopName = Local.GetStringValue("AutoLoginShop");
-				String autoLoginAccount = Local.GetStringValue("AutoLoginUser");
-				String autoLoginPasswordMD5 = Local.GetStringValue("AutoLoginPasswordMD5");
+				String autoLoginShopName = ManualReplacement.GetStringValue("AutoLoginShop");
+				String autoLoginAccount = ManualReplacement.GetStringValue("AutoLoginUser");
+				String autoLoginPasswordMD5 = ManualReplacement.GetStringValue("AutoLoginPasswordMD5");
 				
 				if(autoLoginShopName != null && !"".equals(autoLoginShopName) && autoLoginAccount != null && !"".equals(autoLoginAccount) && autoLoginPasswordMD5 != null && !"".equals(autoLoginPasswordMD5))
 				{
@@ -311,7 +311,7 @@ public class HomeActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("account", autoLoginAccount));
 					params.add(new BasicNameValuePair("password", autoLoginPasswordMD5));
 				
-					new HttpAsyncConnection().post("http://203.0.113.10:4121/expy_mobile_agent/agent", params, loginCallbackListener);
+					new HttpAsyncConnection().post(GlobalData.UrlBase, params, loginCallbackListener);
 				}
 				else {
 					Intent intent = new Intent(this, LoginActivity.class);
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
 					MyLog.d("LoginCallBack", "登录成功");
 					Toast.makeText(HomeActivity.this, "已经自动登录", Toast.LENGTH_SHORT).show();
 					GlobalData._isLogined = true;
-					GlobalData._employeeID = Local.GetStringValue("AutoLoginUser");
+					GlobalData._employeeID = ManualReplacement.GetStringValue("AutoLoginUser");
 					GlobalData._name = resultObj.getString("name");
 					GlobalData._mobile = resultObj.getString("mobile");
 					GlobalData._siteID = resultObj.getString("siteid");

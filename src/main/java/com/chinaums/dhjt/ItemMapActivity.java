@@ -129,7 +129,7 @@ public class ItemMapActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("src.wid", GlobalData._currentItemID));
 			params.add(new BasicNameValuePair("src.systemName", "bd09"));
 			params.add(new BasicNameValuePair("src.address", GlobalData._currentMessage.getString("address"))); // 地址信息，不同的条目是不同的
-			new HttpAsyncConnection().post("http://lbs.example:17005/LbsWebService/addressToCoorAction", params, geoCallbackListener);
+			new HttpAsyncConnection().post(GlobalData.GeoUrlBase, params, geoCallbackListener);
 		} catch (Exception e) {
 			MyLog.log(e);
 		}

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chinaums.util.HttpAsyncConnection;
-import com.chinaums.util.Local;
+import com.chinaums.util.ManualReplacement;
 import com.chinaums.util.MyLog;
 import com.chinaums.util.Tools;
 
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("password", Tools
 							.MD5(_password.getText().toString())));//md5加密
 					new HttpAsyncConnection().post(
-							"http://203.0.113.10:4121/expy_mobile_agent/agent", params,
+							GlobalData.UrlBase, params,
 							loginCallbackListener);
 				}
 			}
@@ -103,11 +103,11 @@ public class LoginActivity extends BaseActivity {
 						MyLog.d("LoginCallBack", "登录成功");
 						if (_autoLogin != null && _autoLogin.isChecked()) {
 							// 保存自动登录信息
-							Local.SetStringValue("AutoLoginShop", _shopname
+							ManualReplacement.SetStringValue("AutoLoginShop", _shopname
 									.getText().toString());
-							Local.SetStringValue("AutoLoginUser", _account
+							ManualReplacement.SetStringValue("AutoLoginUser", _account
 									.getText().toString());
-							Local.SetStringValue("AutoLoginPasswordMD5",
+							ManualReplacement.SetStringValue("AutoLoginPasswordMD5",
 									Tools.MD5(_password.getText().toString()));
 						}
 						GlobalData._isLogined = true;

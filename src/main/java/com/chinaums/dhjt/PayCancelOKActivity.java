@@ -251,7 +251,7 @@ public class PayCancelOKActivity extends BaseActivity {
 								});
 							} else {
 
-								if (GlobalData._currentSignForType == 0) {
+								if (type == 0) {
 
 									List<NameValuePair> params = GlobalData
 											.CreateParams("cancel");
@@ -306,9 +306,9 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("seqno",
 											data.getString("seqno")));
 									new HttpAsyncConnection().post(
-											"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+											GlobalData.UrlBase, params,
 											cancelCallbackListener);
-								} else if (GlobalData._currentSignForType == 1) {
+								} else if (type == 1) {
 									List<NameValuePair> params = GlobalData
 											.CreateParams("quickcancel");
 									params.add(new BasicNameValuePair(
@@ -356,9 +356,9 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("seqno",
 											data.getString("seqno")));
 									new HttpAsyncConnection().post(
-											"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+											GlobalData.UrlBase, params,
 											cancelCallbackListener);
-								} else if (GlobalData._currentSignForType == 2) {
+								} else if (type == 2) {
 
 									List<NameValuePair> params = GlobalData
 											.CreateParams("mergecancel");
@@ -410,7 +410,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("seqno",
 											data.getString("seqno")));
 									new HttpAsyncConnection().post(
-											"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+											GlobalData.UrlBase, params,
 											cancelCallbackListener);
 								}
 							}

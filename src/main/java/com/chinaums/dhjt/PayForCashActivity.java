@@ -338,7 +338,7 @@ public class PayForCashActivity extends BaseActivity {
 				//signfor
 				params.add(new BasicNameValuePair("signfor",  "收件人"));
 				
-				new HttpAsyncConnection().post("http://203.0.113.10:4121/mobile_agent/agent", params, httpCallbackListener);
+				new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
 			}
 			else if(GlobalData._currentSignForType==0){//普通签收
 
@@ -381,7 +381,7 @@ public class PayForCashActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("tenantname", msg.getString("tenantname")));
 				//tenantorderid
 				params.add(new BasicNameValuePair("tenantorderid", msg.getString("tenantorderid")));
-				new HttpAsyncConnection().post("http://203.0.113.10:4121/mobile_agent/agent", params, httpCallbackListener);
+				new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
 			
 			}else if(GlobalData._currentSignForType==2){//合并签收
 				List<NameValuePair> params = GlobalData.CreateParams("mergesignfor");
@@ -425,7 +425,7 @@ public class PayForCashActivity extends BaseActivity {
 				//tenantorderid
 				params.add(new BasicNameValuePair("tenantorderid", msg.getString("tenantorderid")));
 				Log.e("request",params.toString());
-				new HttpAsyncConnection().post("http://203.0.113.10:4121/mobile_agent/agent", params, httpCallbackListener);
+				new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
 			
 			}
 				

@@ -98,7 +98,7 @@ public class ProblemItemActivity extends BaseActivity {
                             params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
                             params.add(new BasicNameValuePair("itemid", _itemID.getText().toString()));
 
-                            new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params, queryCallbackListener);
+                            new HttpAsyncConnection().post(GlobalData.UrlBase, params, queryCallbackListener);
                         } else {
                             GlobalData.ShowHintDialog(ProblemItemActivity.this, "列表中已存在该运单号");
                             return;
@@ -188,7 +188,7 @@ public class ProblemItemActivity extends BaseActivity {
                 params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
                 params.add(new BasicNameValuePair("itemid", _itemID.getText().toString()));
 
-                new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params, queryCallbackListener);
+                new HttpAsyncConnection().post(GlobalData.UrlBase, params, queryCallbackListener);
             } else {
                 GlobalData.ShowHintDialog(ProblemItemActivity.this, "列表中已存在该运单号");
                 return;
@@ -250,7 +250,7 @@ public class ProblemItemActivity extends BaseActivity {
             params.add(new BasicNameValuePair("memo", _data.get(position).get("memo")));
             params.add(new BasicNameValuePair("emergent", "0"));
 
-            new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params, uploadCallbackListener);
+            new HttpAsyncConnection().post(GlobalData.UrlBase, params, uploadCallbackListener);
         }
     }
 

@@ -36,7 +36,7 @@ public class ProblemStatusData {
         params.add(new BasicNameValuePair("pageno", "1"));
         params.add(new BasicNameValuePair("countperpage", "999"));
 
-        new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params, httpCallbackListener);
+        new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
         DHJTApplication.ShowProgress(activity, "数据同步中", "请稍候...");
     }
 

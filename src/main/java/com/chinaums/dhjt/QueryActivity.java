@@ -117,7 +117,7 @@ public class QueryActivity extends BaseActivity {
 						params.add(new BasicNameValuePair("itemid", _itemID
 								.getText().toString()));
 
-						new HttpAsyncConnection().post("http://203.0.113.10:4121/expy_mobile_agent/agent",
+						new HttpAsyncConnection().post(GlobalData.UrlBase,
 								params, queryCallbackListener);
 					}
 				} catch (Exception ex) {
@@ -186,7 +186,7 @@ public class QueryActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("itemid", _itemID.getText()
 						.toString()));
 
-				new HttpAsyncConnection().post("http://203.0.113.10:4121/expy_mobile_agent/agent", params,
+				new HttpAsyncConnection().post(GlobalData.UrlBase, params,
 						queryCallbackListener);
 			}
 		}

@@ -382,7 +382,7 @@ public class SignForActivity extends BaseActivity {
 								params.add(new BasicNameValuePair("money",
 										_money.getText().toString()));
 								new HttpAsyncConnection().post(
-										"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+										GlobalData.UrlBase, params,
 										quickQueryCallbackListener);
 							} else {
 								GlobalData.ShowHintDialog(SignForActivity.this,
@@ -402,7 +402,7 @@ public class SignForActivity extends BaseActivity {
 							params.add(new BasicNameValuePair("itemid",
 									_itemID.getText().toString()));
 							new HttpAsyncConnection().post(
-									"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+									GlobalData.UrlBase, params,
 									queryCallbackListener);
 						}
 					}
@@ -442,7 +442,7 @@ public class SignForActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("itemid", _itemID
 							.getText().toString()));
 					new HttpAsyncConnection().post(
-							"http://203.0.113.20:4121/expy_mobile_agent/agent",
+							GlobalData.UrlBase,
 							params,
 							new HttpAsyncConnection.CallbackListener() {
 
@@ -539,7 +539,7 @@ public class SignForActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("vitemid", ""));
 		params.add(new BasicNameValuePair("flag", "0"));
 		Log.e("request", params.toString());
-		new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+		new HttpAsyncConnection().post(GlobalData.UrlBase, params,
 				merge0_CallbackListener);
 
 	}
@@ -553,12 +553,12 @@ public class SignForActivity extends BaseActivity {
 		if(margeItems.isEmpty()) {
 			params.add(new BasicNameValuePair("flag", "2")); // 最后一个
 			Log.e("request", params.toString());
-			new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+			new HttpAsyncConnection().post(GlobalData.UrlBase, params,
 					merge1_CallbackListener);
 		} else {
 			params.add(new BasicNameValuePair("flag", "1")); // 非最后一个
 			Log.e("request", params.toString());
-			new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+			new HttpAsyncConnection().post(GlobalData.UrlBase, params,
 					merge0_CallbackListener);
 		}
 	}

@@ -202,7 +202,7 @@ public class TaskListMapActivity extends BaseActivity {
 			nameValuePairs.add(new BasicNameValuePair("src.wid", GlobalData._taskData_all.get(_currentIndex).orderno));
 	    	nameValuePairs.add(new BasicNameValuePair("src.systemName", "bd09"));
 	    	nameValuePairs.add(new BasicNameValuePair("src.address", GlobalData._taskData_all.get(_currentIndex).address));
-	    	new HttpAsyncConnection().post("http://lbs.service.example:17005/LbsWebService/addressToCoorAction",
+	    	new HttpAsyncConnection().post(GlobalData.GeoUrlBase,
 	    			nameValuePairs,geoCallbackListener);
 		}
 		_back.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class TaskListMapActivity extends BaseActivity {
 				nameValuePairs.add(new BasicNameValuePair("src.wid", GlobalData._taskData_all.get(_currentIndex).orderno));
 				nameValuePairs.add(new BasicNameValuePair("src.systemName", "bd09"));
 				nameValuePairs.add(new BasicNameValuePair("src.address", GlobalData._taskData_all.get(_currentIndex).address));
-				new HttpAsyncConnection().post("http://lbs.service.example:17005/LbsWebService/addressToCoorAction",
+				new HttpAsyncConnection().post(GlobalData.GeoUrlBase,
 						nameValuePairs, geoCallbackListener);
 			}
 		}

@@ -267,7 +267,7 @@ public class UploadActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("itemid", msg
 						.getString("itemid")));
 				params.add(new BasicNameValuePair("money", msg
-						.getString("mergemoney")));
+						.getString("money")));
 				params.add(new BasicNameValuePair("paytype", msg
 						.getString("paytype")));
 				params.add(new BasicNameValuePair("carriage", msg
@@ -275,7 +275,7 @@ public class UploadActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("carriagetype", msg
 						.getString("paytype")));
 				params.add(new BasicNameValuePair("actualmoney", msg
-						.getString("mergemoney")));
+						.getString("money")));
 				params.add(new BasicNameValuePair("refno", msg.optString(
 						"refno", "")));
 				params.add(new BasicNameValuePair("posno", msg
@@ -300,7 +300,7 @@ public class UploadActivity extends BaseActivity {
 
 
 			HttpAsyncConnection conn = new HttpAsyncConnection();
-			conn.post("http://203.0.113.20:4121/expy_mobile_agent/agent", params, new MyCallBack(index));
+			conn.post(GlobalData.UrlBase, params, new MyCallBack(index));
 
 		} catch (Exception e) {
 			MyLog.log(e);

@@ -322,7 +322,7 @@ public class UploadPictureActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("selfsignfor", "0"));
 				params.add(new BasicNameValuePair("signfor", ""));
 				new HttpAsyncConnection().post(
-						"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+						GlobalData.UrlBase, params,
 						httpCallbackListener);
 			} else if (GlobalData._currentSignForType == 0) {
 				List<NameValuePair> params = GlobalData.CreateParams("signfor");
@@ -392,7 +392,7 @@ public class UploadPictureActivity extends BaseActivity {
 				MyLog.e("van...normal签收", msg.toString());
 
 				new HttpAsyncConnection().post(
-						"http://203.0.113.20:4121/expy_mobile_agent/agent", params,
+						GlobalData.UrlBase, params,
 						httpCallbackListener);
 			} else if (GlobalData._currentSignForType == 2) {
 				// mergesignfor
@@ -431,7 +431,7 @@ public class UploadPictureActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("tenantno", msg.getString("tenantno"))); // 对方商户号
 				params.add(new BasicNameValuePair("tenantname", msg.getString("tenantname")));// 对方商户分店名称
 				params.add(new BasicNameValuePair("tenantorderid", msg.getString("tenantorderid"))); // 对方订单号
-				new HttpAsyncConnection().post("http://203.0.113.20:4121/expy_mobile_agent/agent", params,httpCallbackListener);
+				new HttpAsyncConnection().post(GlobalData.UrlBase, params,httpCallbackListener);
 			}
 		} catch (Exception ex) {
 			MyLog.log(ex);

@@ -153,7 +153,7 @@ public class StatHistoryActivity extends BaseActivity{
         ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
         headers.add(new BasicNameValuePair("merid", GlobalData._shopID_for_mpos));
         headers.add(new BasicNameValuePair("termid", GlobalData._mobileID_for_mpos));
-        new HttpAsyncConnection().post("http://203.0.113.20:4116/bizerp/mobileAPI",
+        new HttpAsyncConnection().post(GlobalData.XmlUrlBase,
                 params, taskCallbackListener, headers);
     }
 

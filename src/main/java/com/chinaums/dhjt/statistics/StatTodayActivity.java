@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  */
 public class StatTodayActivity extends BaseActivity implements
 				View.OnClickListener {
-	private final static String xmlData1 = "<transaction>"
+	public final static String xmlData1 = "<transaction>"
 			+ "<transaction_header>"
 			+ "<version>1.0</version>"
 			+ "<transtype>%s</transtype>"
@@ -51,7 +51,7 @@ public class StatTodayActivity extends BaseActivity implements
 			+ "<signdate>%s</signdate>"
 			+ "%s"
 			+ "</transaction_body>" + "</transaction>";// 用于计算MAC的报文
-	private final static String xmlData2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+	public final static String xmlData2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<transaction>"
 			+ "<transaction_header>"
 			+ "<version>1.0</version>"
@@ -132,7 +132,7 @@ public class StatTodayActivity extends BaseActivity implements
 						GlobalData._shopID_for_mpos));
 		params_header.add(new BasicNameValuePair("termid",
 						GlobalData._mobileID_for_mpos));
-		new HttpAsyncConnection().post("http://203.0.113.10:4116/bizerp/mobileAPI", params,
+		new HttpAsyncConnection().post(GlobalData.XmlUrlBase, params,
 						taskCallbackListener, params_header);
 	}
 
@@ -220,7 +220,7 @@ public class StatTodayActivity extends BaseActivity implements
 						GlobalData._shopID_for_mpos));
 		params_header.add(new BasicNameValuePair("termid",
 						GlobalData._mobileID_for_mpos));
-		new HttpAsyncConnection().post("http://203.0.113.10:4116/bizerp/mobileAPI", params,
+		new HttpAsyncConnection().post(GlobalData.XmlUrlBase, params,
 						historyCallbackListener, params_header);
 		
 

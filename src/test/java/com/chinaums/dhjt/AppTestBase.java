@@ -1,0 +1,129 @@
+package com.chinaums.dhjt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.RobolectricHost;
+import stubs.server.CourierServer;
+
+/**
+ * Runs the app from its launcher screen against the server replacement and the mPOS stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void resetApp() {
+		GlobalData._isLogined = false;
+		GlobalData._employeeID = "";
+		GlobalData._shopID_for_mpos = "";
+		GlobalData._mobileID_for_mpos = "";
+		GlobalData._scanResult = "";
+		GlobalData._needReturn = false;
+		GlobalData._currentSignForType = GlobalData.SignForType_Normal;
+		GlobalData._mergeMoney = 0;
+		GlobalData._mergeMessages = new JSONArray();
+		GlobalData._problemItems = new JSONArray();
+		GlobalData._taskData_all = new ArrayList<TaskData>();
+		GlobalData._taskData_finished = new ArrayList<TaskData>();
+		GlobalData._taskData_unfinished = new ArrayList<TaskData>();
+		ProblemStatusData.status.clear();
+		ProblemStatusData.version = "0.00";
+		ProblemStatusData._activity = null;
+		ServiceManager.getInstance().mUmsMposService = null;
+		CourierServer.reset();
+		RobolectricHost.install();
+	}
+
+	/** From the launcher screen to the login form. */
+	protected static LoginActivity openLoginForm() {
+		RobolectricHost.launch();
+		idleFor(4);
+		assertTrue(RobolectricHost.next() instanceof HomeActivity);
+		return next(LoginActivity.class);
+	}
+
+	protected static void submitLogin(LoginActivity login, String shop, String account, String password) {
+		type(login, R.id.input_shopname, shop);
+		type(login, R.id.input_username, account);
+		type(login, R.id.input_password, password);
+		click(login, R.id.button_login);
+	}
+
+	/** Logs courier01 in through the login form and returns to the home screen. */
+	protected static HomeActivity login() {
+		LoginActivity login = openLoginForm();
+		submitLogin(login, "dhjt-shop", "courier01", "123456");
+		waitUntil(login::isFinishing);
+		return (HomeActivity) RobolectricHost.settle();
+	}
+
+	protected static <T extends Activity> T next(Class<T> screen) {
+		Activity next = RobolectricHost.next();
+		assertTrue("expected " + screen.getSimpleName() + " but got " + next, screen.isInstance(next));
+		return screen.cast(next);
+	}
+
+	/** Waits until the app starts a screen, then opens it. */
+	protected static <T extends Activity> T awaitNext(Class<T> screen) {
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next(screen);
+	}
+
+	protected static void click(Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	protected static void waitUntil(BooleanSupplier condition) {
+		RobolectricHost.waitUntil(condition);
+	}
+
+	/** The text of the newest hint dialog (GlobalData.ShowHintDialog) still showing, or null. */
+	protected static String hint() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			TextView text = (TextView) dialog.findViewById(R.id.text1);
+			if (dialog.isShowing() && text != null) {
+				return text.getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a hint dialog and returns its text. */
+	protected static String awaitHint() {
+		waitUntil(() -> hint() != null);
+		return hint();
+	}
+}

@@ -1,0 +1,56 @@
+package com.chinaums.dhjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.Tools;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.host.RobolectricHost;
+
+public class StartAndLoginTest extends AppTestBase {
+
+	@Test
+	public void launcherShowsStartPageThenHomeThenLoginForm() {
+		Activity start = RobolectricHost.launch();
+		assertTrue(start instanceof StartPageActivity);
+		assertTrue(RobolectricHost.describe(start).contains("大华捷通"));
+		idleFor(4);
+		assertTrue(start.isFinishing());
+		assertTrue(RobolectricHost.next() instanceof HomeActivity);
+		LoginActivity login = next(LoginActivity.class);
+		assertEquals("1.0.0", text(login, R.id.txt_version));
+	}
+
+	@Test
+	public void loginSyncsProblemTypesAndReturnsHome() throws Exception {
+		HomeActivity home = login();
+		assertTrue(GlobalData._isLogined);
+		assertEquals("E0001", GlobalData._employeeID);
+		assertEquals("898310000000001", GlobalData._shopID_for_mpos);
+		assertEquals(9, ProblemStatusData.status.size());
+		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(ProblemStatusData.DataFileName).exists());
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void loginFormHintsEmptyFieldsAndShowsServerMessage() {
+		LoginActivity login = openLoginForm();
+		submitLogin(login, "", "courier01", "123456");
+		assertEquals("请输入商户登录名", hint());
+		submitLogin(login, "dhjt-shop", "", "123456");
+		assertEquals("请输入账号", hint());
+		submitLogin(login, "dhjt-shop", "courier01", "");
+		assertEquals("请输入密码", hint());
+		submitLogin(login, "dhjt-shop", "courier01", "wrong");
+		waitUntil(() -> !"请输入密码".equals(hint()));
+		assertEquals("账号或密码错误", hint());
+		assertFalse(GlobalData._isLogined);
+	}
+}

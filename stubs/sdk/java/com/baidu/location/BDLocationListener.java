@@ -1,0 +1,6 @@
+// Stand-in for the location SDK: receives the position fixes of a LocationClient.
+package com.baidu.location;
+
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}

@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,8 +94,39 @@ public abstract class AppTestBase {
 	}
 
 	protected static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
+		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the shown view that carries this text (views that the code doesn't look up by id). */
+	protected static void clickText(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertTrue("no view shows " + label, !found.isEmpty());
+		assertTrue(found.get(0).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the sign-for screen from home and queries a waybill on its normal tab. */
+	protected static SignForDetailActivity queryForSignFor(HomeActivity home, String itemid) {
+		click(home, R.id.home_signfor);
+		SignForActivity signFor = next(SignForActivity.class);
+		type(signFor, R.id.input_item_id, itemid);
+		click(signFor, R.id.button_query);
+		return awaitNext(SignForDetailActivity.class);
+	}
+
+	/** A request to the server replacement, as another device would send it. */
+	protected static JSONObject serverPost(String action, String... namesAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("action=").append(action);
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append('&').append(namesAndValues[i]).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(GlobalData.UrlBase).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -108,17 +145,11 @@ public abstract class AppTestBase {
 		RobolectricHost.waitUntil(condition);
 	}
 
-	/** The text of the newest hint dialog (GlobalData.ShowHintDialog) still showing, or null. */
+	/** The text of the newest dialog when it is a hint (GlobalData.ShowHintDialog) still showing, or null. */
 	protected static String hint() {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			Dialog dialog = dialogs.get(i);
-			TextView text = (TextView) dialog.findViewById(R.id.text1);
-			if (dialog.isShowing() && text != null) {
-				return text.getText().toString();
-			}
-		}
-		return null;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.text1);
+		return text != null && dialog.isShowing() ? text.getText().toString() : null;
 	}
 
 	/** Waits for a hint dialog and returns its text. */

@@ -49,8 +49,7 @@ public class StartAndLoginTest extends AppTestBase {
 		submitLogin(login, "dhjt-shop", "courier01", "");
 		assertEquals("请输入密码", hint());
 		submitLogin(login, "dhjt-shop", "courier01", "wrong");
-		waitUntil(() -> !"请输入密码".equals(hint()));
-		assertEquals("账号或密码错误", hint());
+		waitUntil(() -> "账号或密码错误".equals(hint()));
 		assertFalse(GlobalData._isLogined);
 	}
 }

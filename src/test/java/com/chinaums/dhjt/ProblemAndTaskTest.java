@@ -1,0 +1,108 @@
+package com.chinaums.dhjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.baidu.mapapi.map.MapView;
+
+import java.text.DecimalFormat;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ProblemAndTaskTest extends AppTestBase {
+
+	private static String rowStatus(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return text(row, R.id.problem_status);
+	}
+
+	private static String text(View row, int id) {
+		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void problemItemsAreAddedOnceAndReported() throws Exception {
+		click(login(), R.id.home_problem);
+		ProblemItemActivity problems = next(ProblemItemActivity.class);
+		ListView list = (ListView) problems.findViewById(R.id.listview);
+		for (String itemid : new String[] { "YD0002", "YD0005" }) {
+			type(problems, R.id.input_item_id, itemid);
+			click(problems, R.id.button_query);
+			waitUntil(() -> list.getAdapter().getCount() == (itemid.equals("YD0002") ? 1 : 2));
+		}
+		assertEquals("未报送", rowStatus(list, 0));
+		click(problems, R.id.button_query);
+		assertEquals("列表中已存在该运单号", hint());
+
+		problems._upload.performClick(); // the rows hold buttons with the same id
+		waitUntil(() -> "已报送".equals(rowStatus(list, 1)));
+		assertEquals("已报送", rowStatus(list, 0));
+		assertEquals("04", serverPost("query", "itemid", "YD0002").getString("status"));
+		assertEquals("04", serverPost("query", "itemid", "YD0005").getString("status"));
+	}
+
+	@Test
+	public void taskTileLoadsTheDayFromTheServerAndTheMapGeocodesIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		click(login(), R.id.home_task);
+		next(TaskActivity.class);
+		TaskListActivity tasks = awaitNext(TaskListActivity.class);
+		assertEquals("全部(8)", text(tasks, R.id.task_all));
+		assertEquals("已完成(1)", text(tasks, R.id.task_finished));
+		assertEquals("未完成(7)", text(tasks, R.id.task_unfinished));
+		click(tasks, R.id.task_finished);
+		@SuppressWarnings("unchecked")
+		Map<String, String> done = (Map<String, String>) ((ListView) tasks.findViewById(R.id.listview)).getAdapter().getItem(0);
+		assertEquals("YD0003", done.get("order_id"));
+		assertEquals("赵六", done.get("addressee"));
+
+		click(tasks, R.id.map);
+		TaskListMapActivity map = next(TaskListMapActivity.class);
+		MapView mapView = (MapView) map.findViewById(R.id.bmapView);
+		waitUntil(() -> mapView.getMap().getMarkers().size() == 7);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		idleFor(2);
+		ListView list = (ListView) map.findViewById(R.id.listview);
+		@SuppressWarnings("unchecked")
+		Map<String, String> first = (Map<String, String>) list.getAdapter().getItem(0);
+		assertEquals("YD0001", first.get("order_id"));
+		String km = new DecimalFormat("0.000").format(TaskListMapActivity.getDistance(121.5055, 31.2352, 121.4737, 31.2304));
+		assertEquals(km + "公里", first.get("distance"));
+	}
+
+	@Test
+	public void addingATaskQueriesTheWaybill() {
+		click(login(), R.id.home_task);
+		next(TaskActivity.class);
+		TaskListActivity tasks = awaitNext(TaskListActivity.class);
+		click(tasks, R.id.button_add);
+		TaskAddActivity add = next(TaskAddActivity.class);
+		click(add, R.id.button_add);
+		assertEquals("请输入运单号", hint());
+		type(add, R.id.input_item_id, "NOSUCH1");
+		click(add, R.id.button_add);
+		waitUntil(() -> "运单不存在".equals(hint()));
+		type(add, R.id.input_item_id, "YD0009");
+		click(add, R.id.button_add);
+		waitUntil(add::isFinishing);
+		assertEquals(9, GlobalData._taskData_all.size());
+		assertEquals(8, GlobalData._taskData_unfinished.size());
+		assertEquals("陈二", GlobalData._taskData_unfinished.get(7).people);
+		assertTrue(GlobalData._taskData_finished.size() == 1);
+	}
+}

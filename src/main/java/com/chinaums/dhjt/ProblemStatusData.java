@@ -104,7 +104,7 @@ public class ProblemStatusData {
         try {
             
             //把首先文件内容读取出来
-            FileInputStream fis = _activity.getApplicationContext().openFileInput(DataFileName);
+            FileInputStream fis = activity.getApplicationContext().openFileInput(DataFileName);
             int size = fis.available();
             MyLog.d("问题件状态读取", "找到文件，size=" + size);
             byte[] buffer = new byte[size];

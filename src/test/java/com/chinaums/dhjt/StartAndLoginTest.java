@@ -2,12 +2,11 @@ package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.chinaums.util.ManualReplacement;
-import com.chinaums.util.Tools;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +36,19 @@ public class StartAndLoginTest extends AppTestBase {
 		assertEquals(9, ProblemStatusData.status.size());
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(ProblemStatusData.DataFileName).exists());
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void loginAfterARestartReadsTheSavedProblemTypesInsteadOfSyncing() {
+		login();
+		GlobalData._isLogined = false; // the app starts again; the synced file stays
+		ProblemStatusData.status.clear();
+		ProblemStatusData._activity = null;
+		LoginActivity login = openLoginForm();
+		submitLogin(login, "dhjt-shop", "courier01", "123456");
+		waitUntil(login::isFinishing);
+		assertEquals(9, ProblemStatusData.status.size());
+		assertNull("synced again", ProblemStatusData._activity);
 	}
 
 	@Test

@@ -31,10 +31,10 @@ import org.json.JSONObject;
 public class GlobalData {
 
 	// 服务器地址，可由系统属性 dhjt.agent.url、dhjt.xml.url、dhjt.geo.url 替换
-	public static final String UrlBase = System.getProperty("dhjt.agent.url", GlobalData.UrlBase);
+	public static final String UrlBase = System.getProperty("dhjt.agent.url", "http://203.0.113.10:4121/expy_mobile_agent/agent");
 
-	public static final String XmlUrlBase = System.getProperty("dhjt.xml.url", GlobalData.XmlUrlBase);
-	public static final String GeoUrlBase = System.getProperty("dhjt.geo.url", GlobalData.GeoUrlBase);
+	public static final String XmlUrlBase = System.getProperty("dhjt.xml.url", "http://203.0.113.10:4116/bizerp/mobileAPI");
+	public static final String GeoUrlBase = System.getProperty("dhjt.geo.url", "http://lbs.example:17005/LbsWebService/addressToCoorAction");
 	public static final String UrlBase111 = "http://203.0.113.20:8088/DHJT/agent";
 
 	// 原有数据的保存文件名

@@ -20,6 +20,7 @@ import com.chinaums.dhjt.database.NeedUploadDao;
 
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +56,14 @@ public class PaymentTest extends AppTestBase {
 		return serverPost("query", "itemid", itemid).getString("status");
 	}
 
+	/** The upload screen saves the signed record on a thread of its own. */
+	private void awaitSavedUpload(String itemid) {
+		waitUntil(() -> {
+			JSONObject saved = GlobalData.queryDataByItemID(app, itemid);
+			return saved != null && saved.has("id_ref");
+		});
+	}
+
 	private int pendingRows() {
 		return new NeedUploadDao(app).getNeedUploadData(GlobalData._shopID_for_mpos).length();
 	}
@@ -87,7 +96,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("恭喜您，支付成功！！", ShadowToast.getTextOfLatestToast());
 		assertTrue(upload(upload, "签收成功") instanceof SignForActivity);
 		assertEquals("03", serverStatus("YD0001"));
-		waitUntil(() -> GlobalData.queryDataByItemID(app, "YD0001").optString("id_ref").length() > 0);
+		awaitSavedUpload("YD0001");
 		assertEquals("03", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));
 		assertEquals(0, pendingRows());
 	}
@@ -189,6 +198,7 @@ public class PaymentTest extends AppTestBase {
 		HomeActivity home = login();
 		click(upload(payByCard(queryForSignFor(home, "YD0001")), "签收成功"), R.id.button_back);
 		RobolectricHost.settle();
+		awaitSavedUpload("YD0001");
 		click(home, R.id.home_cancel);
 		PayCancelActivity cancel = next(PayCancelActivity.class);
 		type(cancel, R.id.input_item_id, "YD9999");
@@ -209,6 +219,7 @@ public class PaymentTest extends AppTestBase {
 		HomeActivity home = login();
 		upload(confirmMergeAndPayByCard(mergeTwo(home)), "签收成功");
 		String mergedId = GlobalData._mergeItemID;
+		awaitSavedUpload(mergedId);
 		GlobalData._currentSignForType = GlobalData.SignForType_Normal;
 		home.startActivity(new Intent(home, PayCancelActivity.class));
 		PayCancelActivity cancel = next(PayCancelActivity.class);

@@ -3,7 +3,12 @@ package com.chinaums.dhjt;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -114,6 +119,16 @@ public abstract class AppTestBase {
 		type(signFor, R.id.input_item_id, itemid);
 		click(signFor, R.id.button_query);
 		return awaitNext(SignForDetailActivity.class);
+	}
+
+	/** This device's GPS position, as the location shadow hands it to the app. */
+	protected static void locateHere() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** A request to the server replacement, as another device would send it. */

@@ -2,13 +2,7 @@ package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,7 +12,6 @@ import java.text.DecimalFormat;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class ProblemAndTaskTest extends AppTestBase {
 
@@ -54,8 +47,6 @@ public class ProblemAndTaskTest extends AppTestBase {
 
 	@Test
 	public void taskTileLoadsTheDayFromTheServerAndTheMapGeocodesIt() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(login(), R.id.home_task);
 		next(TaskActivity.class);
 		TaskListActivity tasks = awaitNext(TaskListActivity.class);
@@ -72,10 +63,7 @@ public class ProblemAndTaskTest extends AppTestBase {
 		TaskListMapActivity map = next(TaskListMapActivity.class);
 		MapView mapView = (MapView) map.findViewById(R.id.bmapView);
 		waitUntil(() -> mapView.getMap().getMarkers().size() == 7);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		locateHere();
 		idleFor(2);
 		ListView list = (ListView) map.findViewById(R.id.listview);
 		@SuppressWarnings("unchecked")

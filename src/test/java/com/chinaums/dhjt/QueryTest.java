@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.baidu.mapapi.map.MapView;
 import com.chinaums.util.activity.CaptureActivity;
@@ -21,7 +16,6 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.RobolectricHost;
@@ -33,12 +27,16 @@ public class QueryTest extends AppTestBase {
 		return next(QueryActivity.class);
 	}
 
+	private static QueryResultActivity queryResult(String itemid) {
+		QueryActivity query = openQuery();
+		type(query, R.id.input_item_id, itemid);
+		click(query, R.id.button_query);
+		return awaitNext(QueryResultActivity.class);
+	}
+
 	@Test
 	public void queryShowsTheWaybill() {
-		QueryActivity query = openQuery();
-		type(query, R.id.input_item_id, "YD0001");
-		click(query, R.id.button_query);
-		QueryResultActivity result = awaitNext(QueryResultActivity.class);
+		QueryResultActivity result = queryResult("YD0001");
 		assertEquals("YD0001", text(result, R.id.item_id));
 		assertEquals("派件中", text(result, R.id.item_status));
 		assertEquals("李四", text(result, R.id.addressee));
@@ -76,17 +74,8 @@ public class QueryTest extends AppTestBase {
 
 	@Test
 	public void itemMapShowsTheWaybillAndTheDistanceFromHere() {
-		QueryActivity query = openQuery();
-		type(query, R.id.input_item_id, "YD0001");
-		click(query, R.id.button_query);
-		QueryResultActivity result = awaitNext(QueryResultActivity.class);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
+		QueryResultActivity result = queryResult("YD0001");
+		locateHere();
 		click(result, R.id.address);
 		ItemMapActivity map = next(ItemMapActivity.class);
 		MapView mapView = (MapView) map.findViewById(R.id.bmapView);

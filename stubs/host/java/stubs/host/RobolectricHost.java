@@ -33,7 +33,7 @@ import stubs.server.CourierServer;
 
 public class RobolectricHost {
 
-	public static final String MPOS_PLUGIN_PACKAGE = "com.chinaums.mposplugin";
+	private static final String MPOS_PLUGIN_PACKAGE = "com.chinaums.mposplugin";
 
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 

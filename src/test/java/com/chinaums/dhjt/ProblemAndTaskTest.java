@@ -2,9 +2,12 @@ package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.baidu.mapapi.map.MapView;
 
@@ -12,12 +15,19 @@ import java.text.DecimalFormat;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.RobolectricHost;
 
 public class ProblemAndTaskTest extends AppTestBase {
 
 	private static String rowStatus(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		return text(row, R.id.problem_status);
+	}
+
+	private static void type(View row, int id, String text) {
+		((android.widget.TextView) row.findViewById(id)).setText(text);
 	}
 
 	private static String text(View row, int id) {
@@ -37,12 +47,31 @@ public class ProblemAndTaskTest extends AppTestBase {
 		assertEquals("未报送", rowStatus(list, 0));
 		click(problems, R.id.button_query);
 		assertEquals("列表中已存在该运单号", hint());
+		for (int i = 0; i < 2; i++) { // a type and a memo for each row, as shown
+			((Spinner) list.getChildAt(i).findViewById(R.id.problem_type)).setSelection(i + 1);
+			type(list.getChildAt(i), R.id.input_item_id, "备注" + i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 
 		problems._upload.performClick(); // the rows hold buttons with the same id
 		waitUntil(() -> "已报送".equals(rowStatus(list, 1)));
 		assertEquals("已报送", rowStatus(list, 0));
 		assertEquals("04", serverPost("query", "itemid", "YD0002").getString("status"));
 		assertEquals("04", serverPost("query", "itemid", "YD0005").getString("status"));
+
+		click(problems, R.id.button_back);
+		click(RobolectricHost.settle(), R.id.home_problem);
+		ListView reopened = (ListView) next(ProblemItemActivity.class).findViewById(R.id.listview);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++) {
+			View row = reopened.getChildAt(i);
+			assertEquals(i == 0 ? "收件人拒收" : "无人签收",
+					((Spinner) row.findViewById(R.id.problem_type)).getSelectedItem());
+			assertEquals("备注" + i, text(row, R.id.input_item_id));
+		}
+		ShadowToast.reset();
+		reopened.getChildAt(1).findViewById(R.id.button_upload).performClick();
+		waitUntil(() -> ShadowToast.showedToast("问题件报送成功"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.chinaums.mpos.service.IUmsMposResultListener;
 import com.chinaums.util.MyLog;
 
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -230,9 +231,14 @@ public class PayForCardActivity extends BaseActivity {
 
 					if ("success".equals(payStatus)) {
 						try {
-							// Voucher, item, reference and card number are recorded before moving
-							// on. A JSONException leaves a partial record, but the upload screen
-							// still opens.
+							// Date, pay time, pay type, voucher, item, reference and card number are
+							// recorded before moving on, as the upload screen reads them. A
+							// JSONException or an unreadable dealDate leaves a partial record, but
+							// the upload screen still opens.
+							GlobalData._currentMessage.put("date", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+							GlobalData._currentMessage.put("paydatetime", new SimpleDateFormat("yyyyMMddHHmmss")
+									.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(result.getString("dealDate"))));
+							GlobalData._currentMessage.put("paytype", DictionaryData.getPayTypeCodeByType(1));
 							GlobalData._currentMessage.put(
 									"voucherid",
 									result.getString("voucherNo"));
@@ -248,7 +254,7 @@ public class PayForCardActivity extends BaseActivity {
 									+ ",refno=" + result.getString("refId")
 									+ ",cardno=" + result.getString("pAccount"));
 							MyLog.d("PayForCard", "currentMessage=" + GlobalData._currentMessage);
-						} catch (JSONException e) {
+						} catch (JSONException | ParseException e) {
 							MyLog.log(e);
 						}
 						Toast.makeText(PayForCardActivity.this,

@@ -164,15 +164,17 @@ public class PaymentTest extends AppTestBase {
 	}
 
 	@Test
-	public void bookAndPayOrderOpensTheUploadScreen() {
+	public void bookAndPayOrderIsUploadedAsASignFor() throws Exception {
 		SignForDetailActivity detail = queryForSignFor(login(), "YD0002");
 		detail.startActivity(new Intent(detail, PayForCardActivity.class));
 		PayForCardActivity card = next(PayForCardActivity.class);
 		assertEquals("55.00元", text(card, R.id.money));
 		click(card, R.id.button_pay);
 		assertTrue(ShadowToast.showedToast("下单成功，订单号为：" + GlobalData._currentMessage.optString("orderid")));
-		next(UploadPictureActivity.class);
+		UploadPictureActivity upload = next(UploadPictureActivity.class);
 		assertTrue(GlobalData._currentMessage.optString("voucherid").length() > 0);
+		upload(upload, "签收成功");
+		assertEquals("03", serverStatus("YD0002"));
 	}
 
 	@Test

@@ -218,10 +218,6 @@ public class PayCancelActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (GlobalData._needReturn) {
-			MyLog.d("派件签收界面", "不再回退");
-			GlobalData._needReturn = false;
-		}
 		if (GlobalData._scanResult != null && GlobalData._scanResult != "") {// 扫码结果不为空
 			_itemID.setText(GlobalData._scanResult);
 			GlobalData._scanResult = "";

@@ -214,6 +214,8 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("撤销成功,点击确定后将回到主菜单", awaitHint());
 		assertEquals("02", serverStatus("YD0001"));
 		assertEquals("02", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		assertTrue(RobolectricHost.settle() instanceof HomeActivity);
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -51,7 +49,7 @@ public class ProblemAndTaskTest extends AppTestBase {
 			((Spinner) list.getChildAt(i).findViewById(R.id.problem_type)).setSelection(i + 1);
 			type(list.getChildAt(i), R.id.input_item_id, "备注" + i);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idleFor(0);
 
 		problems._upload.performClick(); // the rows hold buttons with the same id
 		waitUntil(() -> "已报送".equals(rowStatus(list, 1)));
@@ -62,7 +60,7 @@ public class ProblemAndTaskTest extends AppTestBase {
 		click(problems, R.id.button_back);
 		click(RobolectricHost.settle(), R.id.home_problem);
 		ListView reopened = (ListView) next(ProblemItemActivity.class).findViewById(R.id.listview);
-		shadowOf(Looper.getMainLooper()).idle();
+		idleFor(0);
 		for (int i = 0; i < 2; i++) {
 			View row = reopened.getChildAt(i);
 			assertEquals(i == 0 ? "收件人拒收" : "无人签收",

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
 						
 						ProblemStatusData.ReadData(LoginActivity.this);
 						MyLog.d("登录", "dataversion = "
-								+ resultObj.getString("dataversion"));
+								+ resultObj.optString("dataversion"));
 						if (ProblemStatusData.status.size() == 0
 								|| (resultObj.has("dataversion") 
 								  &&Float.parseFloat(resultObj.getString("dataversion")) 
@@ -144,6 +144,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				MyLog.log(e);
+				GlobalData.ShowHintDialog(LoginActivity.this, "登录失败:服务器繁忙,请稍后再试");
 			}
 		}
 	};

@@ -114,8 +114,7 @@ public class QueryActivity extends BaseActivity {
 								.CreateParams("query");
 						params.add(new BasicNameValuePair("employeeid",
 								GlobalData._employeeID));
-						params.add(new BasicNameValuePair("itemid", _itemID
-								.getText().toString()));
+						params.add(new BasicNameValuePair("itemid", itemid));
 
 						new HttpAsyncConnection().post(GlobalData.UrlBase,
 								params, queryCallbackListener);
@@ -138,7 +137,7 @@ public class QueryActivity extends BaseActivity {
 				int code = resultObj.getInt("code");
 				if (code == 0) {
 					MyLog.d("queryCallback", "查询成功,resultObj=" + resultObj.toString());
-					GlobalData._currentItemID = _itemID.getText().toString();
+					GlobalData._currentItemID = _itemID.getText().toString().trim();
 					GlobalData._currentMessage = resultObj;
 					GlobalData._currentMessage.put("itemid",
 							GlobalData._currentItemID);
@@ -183,8 +182,7 @@ public class QueryActivity extends BaseActivity {
 				List<NameValuePair> params = GlobalData.CreateParams("query");
 				params.add(new BasicNameValuePair("employeeid",
 						GlobalData._employeeID));
-				params.add(new BasicNameValuePair("itemid", _itemID.getText()
-						.toString()));
+				params.add(new BasicNameValuePair("itemid", itemid));
 
 				new HttpAsyncConnection().post(GlobalData.UrlBase, params,
 						queryCallbackListener);

@@ -101,7 +101,7 @@ public class QueryResultActivity extends BaseActivity {
 			_addressee.setText(json.getString("addressee"));
 			_tel.setText(json.getString("mobile"));
 			_address.setText(json.getString("address"));
-            _remark.setText(json.getString("memo"));
+            _remark.setText(json.optString("memo"));
 
 			float value = 0;
 			float value_carriage = 0;

@@ -17,6 +17,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -136,8 +137,9 @@ public class HttpAsyncConnection implements Runnable {
 
     public void run() {
         // Builds a new client for every run and publishes it and the worker thread id through
-        // GlobalData.
-        GlobalData._httpAsyncClient = HttpAsyncConnection.getHttpClient();
+        // GlobalData; the run keeps its own client, as another run may publish its own meanwhile.
+        HttpClient client = HttpAsyncConnection.getHttpClient();
+        GlobalData._httpAsyncClient = client;
         GlobalData._currentThreadId = Thread.currentThread().getId();
         HttpResponse response;
 
@@ -146,9 +148,8 @@ public class HttpAsyncConnection implements Runnable {
                 case GET: {
 
                     HttpGet get = new HttpGet(url);
-                    // The GET branch executes the request but never calls sendMessage, so its
-                    // listener gets no callback.
-                    response = GlobalData._httpAsyncClient.execute(get);
+                    response = client.execute(get);
+                    this.sendMessage(isHttpSuccessExecuted(response) ? EntityUtils.toString(response.getEntity()) : "fail");
                 }
                 break;
                 case POST: {
@@ -170,7 +171,7 @@ public class HttpAsyncConnection implements Runnable {
                             post.addHeader(nvp.getName(), nvp.getValue());
                         }
                     }
-                    response = GlobalData._httpAsyncClient.execute(post);
+                    response = client.execute(post);
 
                     // Any status from 200 to 399 counts as success; everything else reports
                     // "fail".
@@ -193,6 +194,7 @@ public class HttpAsyncConnection implements Runnable {
                             while ((line = reader.readLine()) != null) {
                                 buffer.append(line);
                             }
+                            reader.close();
                             stringResponse = buffer.toString();
                         } else {
 
@@ -222,6 +224,7 @@ public class HttpAsyncConnection implements Runnable {
             // Any exception, including timeouts, is reported to the listener as the string "fail".
             this.sendMessage("fail");
         }
+        client.getConnectionManager().shutdown();
         // Runs on every path after the try, so the manager is told of completion even after an
         // error.
         HttpAsyncConnectionManager.getInstance().didComplete(this);

@@ -15,6 +15,7 @@ import com.google.zxing.oned.Code128Writer;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,16 @@ public class QueryTest extends AppTestBase {
 		assertEquals("上海市浦东新区世纪大道100号", text(result, R.id.address));
 		assertEquals("110.50元", text(result, R.id.money));
 		assertEquals("易碎", text(result, R.id.remark));
+	}
+
+	@Test
+	public void queryReplyWithoutAMemoStillShowsTheAmount() throws Exception {
+		QueryActivity query = openQuery();
+		type(query, R.id.input_item_id, "YD0007");
+		JSONObject reply = serverPost("query", "itemid", "YD0007");
+		reply.remove("memo");
+		query.queryCallbackListener.callBack(reply.toString());
+		assertEquals("8.00元", text(next(QueryResultActivity.class), R.id.money));
 	}
 
 	@Test

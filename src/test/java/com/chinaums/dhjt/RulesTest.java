@@ -58,9 +58,10 @@ public class RulesTest extends AppTestBase {
 		}
 		new HttpAsyncConnection().post(GlobalData.UrlBase + "/missing", new ArrayList<>(), collect);
 		new HttpAsyncConnection().post("http://127.0.0.1:1/closed", new ArrayList<>(), collect);
-		waitUntil(() -> results.size() == 7);
+		new HttpAsyncConnection().get(GlobalData.UrlBase + "?action=sync", collect);
+		waitUntil(() -> results.size() == 8);
 		assertEquals(2, results.stream().filter("fail"::equals).count());
-		assertEquals(5, results.stream().filter(r -> r.startsWith("{\"code\":0")).count());
+		assertEquals(6, results.stream().filter(r -> r.startsWith("{\"code\":0")).count());
 	}
 
 	@Test

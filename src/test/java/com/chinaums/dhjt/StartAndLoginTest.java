@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.chinaums.util.Tools;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +51,18 @@ public class StartAndLoginTest extends AppTestBase {
 		waitUntil(login::isFinishing);
 		assertEquals(9, ProblemStatusData.status.size());
 		assertNull("synced again", ProblemStatusData._activity);
+	}
+
+	@Test
+	public void loginReplyWithoutADataVersionStillLogsIn() throws Exception {
+		LoginActivity login = openLoginForm();
+		type(login, R.id.input_username, "courier01");
+		JSONObject reply = serverPost("login", "shopname", "dhjt-shop", "account", "courier01", "password", Tools.MD5("123456"));
+		reply.remove("dataversion");
+		login.loginCallbackListener.callBack(reply.toString());
+		waitUntil(login::isFinishing);
+		assertTrue(GlobalData._isLogined);
+		assertEquals(9, ProblemStatusData.status.size());
 	}
 
 	@Test

@@ -111,15 +111,15 @@ public class StatTodayActivity extends BaseActivity implements
 	void loadData() {
 		System.out.println("time----"+time);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		formatter.format(new Date());
+		String requestTime = formatter.format(new Date());
 		String tmpTxt = String.format(xmlData1, "T027",
 						GlobalData._employeeID,
-						GlobalData._mobileID_for_mpos, time, time, "");
+						GlobalData._mobileID_for_mpos, requestTime, time, "");
 		MyLog.d("TaskActivity", tmpTxt);
 		tmpTxt = Tools.MD5(tmpTxt);
 
 		String txt = String.format(xmlData2, "T027", GlobalData._employeeID,
-						GlobalData._mobileID_for_mpos, time, tmpTxt,time,"");
+						GlobalData._mobileID_for_mpos, requestTime, tmpTxt,time,"");
 		MyLog.d("TaskActivity", txt);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("merid",

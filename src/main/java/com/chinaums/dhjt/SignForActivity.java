@@ -314,7 +314,7 @@ public class SignForActivity extends BaseActivity {
 						AlertDialog.Builder ab = new AlertDialog.Builder(
 								SignForActivity.this);
 						ab.setMessage(String.format("你需要支付总额%s 确定支付吗？",
-								String.valueOf(GlobalData._mergeMoney)));
+								new DecimalFormat("0.00").format(GlobalData._mergeMoney + 0.00001)));
 						ab.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -424,7 +424,7 @@ public class SignForActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(heDanSB.toString().contains(itemid + ",")) {
+				if(_items_id.contains(itemid)) {
 					Toast.makeText(SignForActivity.this, "该运单号已被查询并加入！",
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -439,8 +439,7 @@ public class SignForActivity extends BaseActivity {
 							.CreateParams("query");
 					params.add(new BasicNameValuePair("employeeid",
 							GlobalData._employeeID));
-					params.add(new BasicNameValuePair("itemid", _itemID
-							.getText().toString()));
+					params.add(new BasicNameValuePair("itemid", itemid));
 					new HttpAsyncConnection().post(
 							GlobalData.UrlBase,
 							params,
@@ -463,8 +462,7 @@ public class SignForActivity extends BaseActivity {
 													SignForActivity.this,
 													resultObj))
 												return;
-											GlobalData._currentItemID = _itemID
-													.getText().toString();
+											GlobalData._currentItemID = itemid;
 											float m0 = 0, m1 = 0;
 											try {
 												m0 = Float.parseFloat(resultObj
@@ -643,7 +641,7 @@ public class SignForActivity extends BaseActivity {
 				if(code == 0) {
 					MyLog.d("merge0Callback",
 							"合单成功,resultObj=" + resultObj.toString());
-					resultObj.put("itemid", GlobalData._currentItemID);
+					resultObj.put("itemid", resultObj.getString("vitemid"));
 					GlobalData._mergeItemID = resultObj.getString("vitemid");
 					GlobalData._mergeMessages.put(resultObj);
 					margeNext();

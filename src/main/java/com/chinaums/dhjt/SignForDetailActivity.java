@@ -66,6 +66,15 @@ public class SignForDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_for_detail);
 		findAndInitViews();
+		if (savedInstanceState != null) {
+			_photoPath = savedInstanceState.getString("photoPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", _photoPath);
 	}
 
 	/**
@@ -287,9 +296,8 @@ public class SignForDetailActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Runs on any result code, cancel included; a cancelled shot leaves an empty file that may
-		// decode to null and clear the picture.
-		if (requestCode == CAMERA_RESULT) {
+		// A cancelled shot keeps the screen as it was.
+		if (requestCode == CAMERA_RESULT && resultCode == RESULT_OK) {
 			Bitmap bitmap = BitmapFactory.decodeFile(_photoPath, null);
 			_picture.setImageBitmap(bitmap);
 			_picture.setVisibility(View.VISIBLE);

@@ -379,10 +379,12 @@ public class UploadActivity extends BaseActivity {
 				} else {
 					// 补送失败
 					MyLog.d("uploadCallback", "补送失败");
+					GlobalData.ShowHintDialog(UploadActivity.this, "补送失败:" + resultObj.optString("msg"));
 				}
 				MyLog.d("uploadCallback", "。。。对话框之后的内容。。。");
 			} catch (Exception e) {
 				MyLog.log(e);
+				GlobalData.ShowHintDialog(UploadActivity.this, "补送失败:服务器繁忙,请稍后再试");
 			}
 		}
 	}

@@ -47,6 +47,15 @@ public class UploadPictureActivity extends BaseActivity {
 		this.setContentView(R.layout.activity_upload_picture);
 		
 		findAndInitViews();
+		if (savedInstanceState != null) {
+			_photoPath = savedInstanceState.getString("photoPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", _photoPath);
 	}
 
 	Button _back;
@@ -124,7 +133,7 @@ public class UploadPictureActivity extends BaseActivity {
 		if (requestCode == PHOTO_RESOULT) {
 			if (data != null)
 				setPicToView(data);
-		} else if (requestCode == PHOTO_ZOOM) {
+		} else if (requestCode == PHOTO_ZOOM && resultCode == RESULT_OK) {
 			this.startPhotoZoom(Uri.fromFile(new File(_photoPath)));
 		}
 	}
@@ -173,7 +182,7 @@ public class UploadPictureActivity extends BaseActivity {
 				JSONObject resultObj = null;
 				try {
 					resultObj = new JSONObject(signforResult);
-					code = resultObj.optInt("code");
+					code = resultObj.optInt("code", 1);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

@@ -1,6 +1,7 @@
 package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,9 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,8 +185,18 @@ public class PaymentTest extends AppTestBase {
 	public void photoFromTheCameraIsCroppedAndShown() throws Exception {
 		UploadPictureActivity upload = payByCard(queryForSignFor(login(), "YD0001"));
 		click(upload, R.id.takepic);
+		shadowOf(upload).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull("no crop of a cancelled shot", shadowOf(app).getNextStartedActivity());
+		click(upload, R.id.takepic);
 		Intent camera = shadowOf(app).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bundle saved = new Bundle(); // the screen is recreated while the camera runs
+		ActivityController<UploadPictureActivity> first = Robolectric.buildActivity(UploadPictureActivity.class).setup();
+		click(first.get(), R.id.takepic);
+		first.saveInstanceState(saved).pause().stop().destroy();
+		UploadPictureActivity again = Robolectric.buildActivity(UploadPictureActivity.class).setup(saved).get();
+		shadowOf(again).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals("com.android.camera.action.CROP", shadowOf(app).getNextStartedActivity().getAction());
 		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());

@@ -12,6 +12,9 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.RobolectricHost;
 
 public class SignForTest extends AppTestBase {
 
@@ -67,7 +70,7 @@ public class SignForTest extends AppTestBase {
 	}
 
 	@Test
-	public void mergeSignForCollectsWaybillsIntoOneMergedPayment() {
+	public void mergeSignForCollectsWaybillsIntoOneMergedPayment() throws Exception {
 		click(login(), R.id.home_signfor);
 		SignForActivity signFor = next(SignForActivity.class);
 		click(signFor, R.id.pay_merge);
@@ -79,6 +82,11 @@ public class SignForTest extends AppTestBase {
 		type(signFor, R.id.input_item_id, "YD0005");
 		click(signFor, R.id.query_and_add);
 		waitUntil(() -> items.getAdapter().getCount() == 1);
+		click(signFor, R.id.button_scan); // the same waybill scanned again
+		RobolectricHost.next().finish();
+		GlobalData._scanResult = "YD0005";
+		assertTrue(RobolectricHost.settle() == signFor);
+		assertTrue(ShadowToast.showedToast("该运单号已被查询并加入！"));
 		click(signFor, R.id.button_query);
 		assertEquals("合并需要至少2个运单号", hint());
 
@@ -93,5 +101,8 @@ public class SignForTest extends AppTestBase {
 		assertEquals(GlobalData.SignForType_Merge, GlobalData._currentSignForType);
 		assertTrue(GlobalData._mergeItemID.startsWith("HD"));
 		assertEquals(23.00f, GlobalData._mergeMoney, 0.001f);
+		for (int i = 0; i < GlobalData._mergeMessages.length(); i++) {
+			assertEquals(GlobalData._mergeItemID, GlobalData._mergeMessages.getJSONObject(i).getString("itemid"));
+		}
 	}
 }

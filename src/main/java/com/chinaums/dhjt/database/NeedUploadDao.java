@@ -46,6 +46,7 @@ public class NeedUploadDao {
 				MyLog.e("van...json_String is", json_billdata);
 				jsonArray.put(this.string2JSONObject(json_billdata));
 			}
+		cursor.close();
 		if(db !=null)db.close();
 		return jsonArray;
 	}
@@ -66,9 +67,9 @@ public class NeedUploadDao {
 			}
 		if(cursor.moveToNext()) {
 			billdata_json=cursor.getString(cursor.getColumnIndex("billdata"));
-			if(cursor!=null){
-				cursor.close();
-			}
+		}
+		if(cursor!=null){
+			cursor.close();
 		}
 		if(db !=null)db.close();
 		return billdata_json;
@@ -91,9 +92,9 @@ public class NeedUploadDao {
 			}
 		if(cursor.moveToNext()) {
 			billdata_json=cursor.getString(cursor.getColumnIndex("billdata"));
-			if(cursor!=null){
-				cursor.close();
-			}
+		}
+		if(cursor!=null){
+			cursor.close();
 		}
 		if(db !=null)db.close();
 		return billdata_json;
@@ -159,7 +160,7 @@ public class NeedUploadDao {
 		SQLiteDatabase db=getNeedUpDB();
 		if(db!=null){
 			num=db.delete("bills_need_upload_table", "shopid=? and itemid=?", new String[]{shopid,itemid});
-			if(num!=-1){
+			if(num>0){
 				hasDelted=true;
 			}
 		}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the service of the mPOS plugin app (com.chinaums.mposplugin), which drives the card
  * reader, a device: it answers each call through its listener with the keys that the app reads.
- * No card is read; it keeps the booked and paid orders while it lives.
+ * No card is read; it keeps the booked orders of each environment (test or production) and the
+ * paid orders while it lives, and prints the slip types 0, 1 and 2.
  */
 package stubs.mpos;
 
@@ -44,7 +45,7 @@ public class MposPluginStandIn extends IUmsMposService.Stub {
 		Bundle result = new Bundle();
 		if (amountOf(args) > 0) {
 			String orderId = nextNumber("ORD", 12);
-			bookedAmounts.put(orderId, args.getString("amount"));
+			bookedAmounts.put(environment(args) + orderId, args.getString("amount"));
 			result.putString("resultStatus", "success");
 			result.putString("orderId", orderId);
 		} else {
@@ -58,12 +59,12 @@ public class MposPluginStandIn extends IUmsMposService.Stub {
 	public void payOrder(Bundle args, IUmsMposResultListener listener) throws RemoteException {
 		String orderId = args.getString("orderId");
 		Bundle result = new Bundle();
-		if (orderId != null && bookedAmounts.remove(orderId) != null) {
+		if (!printable(args)) {
+			payFailed(result, "小票类型错误");
+		} else if (orderId != null && bookedAmounts.remove(environment(args) + orderId) != null) {
 			putPayment(result, orderId);
 		} else {
-			result.putString("resultStatus", "fail");
-			result.putString("payStatus", "fail");
-			result.putString("resultInfo", "订单不存在");
+			payFailed(result, "订单不存在");
 		}
 		listener.umsServiceResult(result);
 	}
@@ -71,12 +72,12 @@ public class MposPluginStandIn extends IUmsMposService.Stub {
 	@Override
 	public void pay(Bundle args, IUmsMposResultListener listener) throws RemoteException {
 		Bundle result = new Bundle();
-		if (amountOf(args) > 0) {
+		if (!printable(args)) {
+			payFailed(result, "小票类型错误");
+		} else if (amountOf(args) > 0) {
 			putPayment(result, nextNumber("ORD", 12));
 		} else {
-			result.putString("resultStatus", "fail");
-			result.putString("payStatus", "fail");
-			result.putString("resultInfo", "支付金额须大于0");
+			payFailed(result, "支付金额须大于0");
 		}
 		listener.umsServiceResult(result);
 	}
@@ -111,6 +112,20 @@ public class MposPluginStandIn extends IUmsMposService.Stub {
 		result.putString("refId", nextNumber("", 12));
 		result.putString("pAccount", card);
 		result.putString("orderId", orderId);
+	}
+
+	private static void payFailed(Bundle result, String info) {
+		result.putString("resultStatus", "fail");
+		result.putString("payStatus", "fail");
+		result.putString("resultInfo", info);
+	}
+
+	private static String environment(Bundle args) {
+		return args.getBoolean("isProd") ? "prod:" : "test:";
+	}
+
+	private static boolean printable(Bundle args) {
+		return String.valueOf(args.getString("salesSlipType")).matches("[012]");
 	}
 
 	private static long amountOf(Bundle args) {

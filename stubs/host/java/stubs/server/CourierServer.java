@@ -510,6 +510,9 @@ public final class CourierServer {
         if (w.payment != null && w.payment.merge != null) {
             return fail(1, "该运单为合单签收,请使用合单撤销(" + w.payment.merge.vitemid + ")");
         }
+        if (w.payment != null && !w.payment.payDateTime.equals(get(p, "paydatetime"))) {
+            return fail(1, "原交易时间不符");
+        }
         if (w.payment != null) {
             data.payments.remove(w.payment);
         }

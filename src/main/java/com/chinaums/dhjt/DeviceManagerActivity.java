@@ -77,6 +77,7 @@ public class DeviceManagerActivity extends BaseActivity {
 				ServiceManager.getInstance().mUmsMposService.setDevice(info, new SetupDeviceResultListener());
 			
 		} catch (RemoteException e) {
+			tv_callback.setText(getResources().getString(R.string.device_bind_fail) + " " + e);
 		}
 	}
 	

@@ -114,6 +114,7 @@ public class ManageActivity extends BaseActivity {
 						getApplicationContext());
 				MyLog.d("mpos",
 						"ServiceManager.mUmsMposService is null");
+				GlobalData.ShowHintDialog(this, "正在连接易POS，请稍后再试");
 			} else {
 				ServiceManager.getInstance().mUmsMposService.setDevice(args,
 						new IUmsMposResultListener.Stub() {

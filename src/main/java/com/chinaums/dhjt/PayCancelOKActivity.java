@@ -208,7 +208,7 @@ public class PayCancelOKActivity extends BaseActivity {
 
 						if ("success".equals(voidStatus)) {
 							JSONObject data = GlobalData._currentMessage;
-							MyLog.e("van。。。撤销流水号", data.getString("id_message"));
+							MyLog.e("van。。。撤销流水号", data.optString("id_message"));
 							MyLog.e("van...撤销数据", data.toString());
 							DHJTApplication.ShowProgress(
 									PayCancelOKActivity.this, "正在撤销中",
@@ -233,6 +233,7 @@ public class PayCancelOKActivity extends BaseActivity {
 								GlobalData.SaveData(
 										PayCancelOKActivity.this,
 										GlobalData._currentMessage);
+								DHJTApplication.HideProgress();
 								final Dialog dialog = GlobalData
 										.ShowHintDialog(
 												PayCancelOKActivity.this,
@@ -264,7 +265,7 @@ public class PayCancelOKActivity extends BaseActivity {
 											data.getString("money")));
 									params.add(new BasicNameValuePair(
 											"carriage", data
-													.getString("carriage")));
+													.optString("carriage", "0")));
 									params.add(new BasicNameValuePair("cardno",
 											result.getString("pAccount")));
 									MyLog.d("PayCancelOK",
@@ -274,7 +275,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("posno",
 											data.getString("id_message")));
 									params.add(new BasicNameValuePair(
-											"paydatetime", dealDateString));
+											"paydatetime", data.getString("paydatetime")));
 									params.add(new BasicNameValuePair(
 											"cancelrefno", result
 													.getString("refId")));
@@ -293,13 +294,12 @@ public class PayCancelOKActivity extends BaseActivity {
 													+ data.getString("id_message"));
 									MyLog.d("UploadIDMessage",
 											"旧参考号："
-													+ data.getString("refno"));
+													+ data.optString("refno"));
 									MyLog.d("UploadIDMessage",
 											"交易时间："
-													+ data.getString("paydatetime"));
+													+ data.optString("paydatetime"));
 									params.add(new BasicNameValuePair(
-											"canceldatetime", data
-													.getString("paydatetime")));
+											"canceldatetime", dealDateString));
 									params.add(new BasicNameValuePair(
 											"canceldate", data
 													.getString("date")));
@@ -327,7 +327,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("posno",
 											data.getString("id_message")));
 									params.add(new BasicNameValuePair(
-											"paydatetime", dealDateString));
+											"paydatetime", data.getString("paydatetime")));
 									params.add(new BasicNameValuePair(
 											"cancelrefno", result
 													.getString("refId")));
@@ -346,10 +346,9 @@ public class PayCancelOKActivity extends BaseActivity {
 													+ data.getString("id_message"));
 									MyLog.d("UploadIDMessage",
 											"旧参考号："
-													+ data.getString("refno"));
+													+ data.optString("refno"));
 									params.add(new BasicNameValuePair(
-											"canceldatetime", data
-													.getString("paydatetime")));
+											"canceldatetime", dealDateString));
 									params.add(new BasicNameValuePair(
 											"canceldate", data
 													.getString("date")));
@@ -371,7 +370,7 @@ public class PayCancelOKActivity extends BaseActivity {
 											data.getString("money")));
 									params.add(new BasicNameValuePair(
 											"carriage", data
-													.getString("carriage")));
+													.optString("carriage", "0")));
 									params.add(new BasicNameValuePair("cardno",
 											result.getString("pAccount")));															
 									MyLog.d("PayCancelOK",
@@ -381,7 +380,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									params.add(new BasicNameValuePair("posno",
 											data.getString("id_message")));
 									params.add(new BasicNameValuePair(
-											"paydatetime", dealDateString));
+											"paydatetime", data.getString("paydatetime")));
 									params.add(new BasicNameValuePair(
 											"cancelrefno", result
 													.getString("refId")));
@@ -400,10 +399,9 @@ public class PayCancelOKActivity extends BaseActivity {
 													+ data.getString("id_message"));
 									MyLog.d("UploadIDMessage",
 											"旧参考号："
-													+ data.getString("refno"));
+													+ data.optString("refno"));
 									params.add(new BasicNameValuePair(
-											"canceldatetime", data
-													.getString("paydatetime")));
+											"canceldatetime", dealDateString));
 									params.add(new BasicNameValuePair(
 											"canceldate", data
 													.getString("date")));
@@ -421,6 +419,8 @@ public class PayCancelOKActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						MyLog.log(e);
+						DHJTApplication.HideProgress();
+						GlobalData.ShowHintDialog(PayCancelOKActivity.this, "程序异常，请退出后再重试");
 					}
 				}
 			});

@@ -164,8 +164,8 @@ public class PayForCardActivity extends BaseActivity {
 					MyLog.d("BookOrderCallBack", "resultStatus=" + resultStatus);
 					if ("success".equals(resultStatus)) {
 						// 下单成功
-						ServiceManager.getInstance().setOrderID(orderId);
 						orderId = result.getString("orderId");
+						ServiceManager.getInstance().setOrderID(orderId);
 						try {
 							// The order id is kept in the shared message for the later steps of
 							// the sign-for.
@@ -195,21 +195,23 @@ public class PayForCardActivity extends BaseActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("billsMID", GlobalData._shopID_for_mpos); // 易pos商户号
 		bundle.putString("billsTID", GlobalData._mobileID_for_mpos); // 易pos终端号
-		bundle.putBoolean("isProd", isProd); // true为生产，false为测试
+		bundle.putBoolean("isProd", GlobalData._isProd_for_mpos); // true为生产，false为测试
 		bundle.putString("orderId", orderId); // 订单号，下单后返回
-		bundle.putString("salesSlipType", payType);
+		bundle.putString("salesSlipType", salesSlipType);
 		bundle.putString("payType", "epos"); // 支付类型
 
 		try {
 			if (ServiceManager.getInstance().mUmsMposService == null) {
 				ServiceManager.getInstance().bindMpospService(
 						getApplicationContext());
+				GlobalData.ShowHintDialog(this, "正在连接易POS，请稍后再试");
 			} else {
 				ServiceManager.getInstance().mUmsMposService.payOrder(bundle,
 						new PayOrderResultListener());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			GlobalData.ShowHintDialog(this, "易POS调用失败，建议重连易POS再试");
 		}
 	}
 
@@ -242,8 +244,8 @@ public class PayForCardActivity extends BaseActivity {
 							GlobalData._currentMessage.put(
 									"voucherid",
 									result.getString("voucherNo"));
-							GlobalData._currentMessage.put(
-									"itemid", GlobalData._currentItemID);
+							GlobalData._currentMessage.put("itemid", GlobalData._currentSignForType == 2
+									? GlobalData._mergeItemID : GlobalData._currentItemID);
 							GlobalData._currentMessage
 									.put("refno",
 											result.getString("refId"));

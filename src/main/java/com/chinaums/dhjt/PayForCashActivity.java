@@ -68,6 +68,15 @@ public class PayForCashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_for_cash);
 		findAndInitViews();
+		if (savedInstanceState != null) {
+			_photoPath = savedInstanceState.getString("photoPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", _photoPath);
 	}
 	
 	private void findAndInitViews(){
@@ -181,7 +190,7 @@ public class PayForCashActivity extends BaseActivity {
 			if (data != null) {
 		         setPicToView(data);
             }
-		} else if (requestCode == PHOTO_ZOOM) {
+		} else if (requestCode == PHOTO_ZOOM && resultCode == RESULT_OK) {
              startPhotoZoom(Uri.fromFile(new File(_photoPath)));
         }
 	}
@@ -447,7 +456,7 @@ public class PayForCashActivity extends BaseActivity {
 				JSONObject resultObj = null;
 				try {
 					resultObj = new JSONObject(result);
-					code = resultObj.optInt("code");
+					code = resultObj.optInt("code", 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -2,7 +2,6 @@ package com.chinaums.dhjt;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -10,8 +9,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.chinaums.util.MyLog;
+import com.chinaums.util.Tools;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,7 +50,16 @@ public class PayForNoMoneyActivity extends BaseActivity {
         setContentView(R.layout.activity_pay_for_no_money);
 
 		findAndInitViews();
+		if (savedInstanceState != null) {
+			_photoPath = savedInstanceState.getString("photoPath");
+		}
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", _photoPath);
+	}
 
 	private void findAndInitViews() {
 		_back = (Button)findViewById(R.id.button_back);
@@ -88,6 +98,7 @@ public class PayForNoMoneyActivity extends BaseActivity {
 		            
 				} catch(Exception e){
 					MyLog.log(e);
+					Toast.makeText(PayForNoMoneyActivity.this, "无法打开相机", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -116,9 +127,8 @@ public class PayForNoMoneyActivity extends BaseActivity {
 			return;
 		}
 		if (requestCode == CAMERA_RESULT ) {
-			// decodeFile returns null if the file holds no image, which clears the preview.
-			Bitmap bitmap = BitmapFactory.decodeFile(_photoPath,   
-                    null);  
+			// decodePhoto returns null if the file holds no image, which clears the preview.
+			Bitmap bitmap = Tools.decodePhoto(_photoPath);
             _picture.setImageBitmap(bitmap);  
             _picture.setVisibility(View.VISIBLE);  
             _takePic.setVisibility(View.GONE);  

@@ -194,17 +194,19 @@ public class PayTypeSelectActivity extends BaseActivity {
 			String key=iterator.next();
 			MyLog.d(key, input.getString(key));
 		}
-		// Binding is requested here, but the pay call below still reads mUmsMposService right
-		// away. If that reference is still null at that point, the call throws
-		// NullPointerException rather than RemoteException.
+		// Binding is asynchronous: while the service is not bound yet, this tap only starts the
+		// binding and asks the user to try again.
 		if(ServiceManager.getInstance().mUmsMposService==null){
 			ServiceManager.getInstance().bindMpospService(getApplicationContext());
+			GlobalData.ShowHintDialog(this, "正在连接易POS，请稍后再试");
+			return;
 		}
 		
 		try {
 			ServiceManager.getInstance().mUmsMposService.pay(input, new PayOrderResultListener1());
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			GlobalData.ShowHintDialog(this, "易POS调用失败，建议重连易POS再试");
 		}
 	}
 	
@@ -243,7 +245,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		input.putString("billsTID", GlobalData._mobileID_for_mpos);
 		input.putBoolean("isProd",GlobalData._isProd_for_mpos);
 		input.putString("orderId", orderId);
-		input.putString("salesSlipType", payType);
+		input.putString("salesSlipType", salesSlipType);
 		input.putString("payType", "epos");
 		
 		try {
@@ -270,10 +272,8 @@ public class PayTypeSelectActivity extends BaseActivity {
 					String resultStatus=result.getString("resultStatus");
 					MyLog.d("BookOrderCallBack", "resultStatus="+resultStatus);
 					if("success".equals(resultStatus)){
-						// setOrderID receives the orderId held before this callback; the field is
-						// overwritten with the result's orderId on the next line.
-						ServiceManager.getInstance().setOrderID(orderId);
 						orderId=result.getString("orderId");
+						ServiceManager.getInstance().setOrderID(orderId);
 						try {
 							GlobalData._currentMessage.put("orderid", orderId);
 						} catch (JSONException e) {
@@ -369,9 +369,14 @@ public class PayTypeSelectActivity extends BaseActivity {
 							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
 							// dealDate is expected as "yyyy-MM-dd HH:mm:ss" and is reformatted to
-							// "yyyyMMddHHmmss". A parse failure, or a null result, falls through
-							// to the catch below.
-							Date d = format.parse(dealDate);  
+							// "yyyyMMddHHmmss"; when it is missing or unreadable the phone's time
+							// stands in, so that the paid transaction is still saved.
+							Date d = date;
+							try {
+								d = format.parse(dealDate);
+							} catch (Exception e) {
+								MyLog.log(e);
+							}
 							String dealDateString = format1.format(d);
 							MyLog.d("dealDateString", dealDateString);
 							GlobalData._currentMessage.put("date", now+"");	

@@ -2,7 +2,6 @@ package com.chinaums.dhjt;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -298,7 +297,7 @@ public class SignForDetailActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled shot keeps the screen as it was.
 		if (requestCode == CAMERA_RESULT && resultCode == RESULT_OK) {
-			Bitmap bitmap = BitmapFactory.decodeFile(_photoPath, null);
+			Bitmap bitmap = Tools.decodePhoto(_photoPath);
 			_picture.setImageBitmap(bitmap);
 			_picture.setVisibility(View.VISIBLE);
 			_takePic.setVisibility(View.GONE);

@@ -106,6 +106,28 @@ public class PaymentTest extends AppTestBase {
 	}
 
 	@Test
+	public void cardPaymentWaitsForTheReaderAndKeepsAPaymentWithoutADealDate() throws Exception {
+		click(queryForSignFor(login(), "YD0001"), R.id.button_next_step);
+		PayTypeSelectActivity payType = next(PayTypeSelectActivity.class);
+		ServiceManager.getInstance().mUmsMposService = null; // the reader's service is not bound yet
+		click(payType, R.id.button_ok);
+		assertEquals("正在连接易POS，请稍后再试", hint());
+		Bundle paid = new Bundle(); // the reader's answer without its dealDate
+		for (String key : new String[] { "resultStatus", "payStatus", "printStatus" }) {
+			paid.putString(key, "success");
+		}
+		paid.putString("voucherNo", "000009");
+		paid.putString("refId", "000000000009");
+		paid.putString("pAccount", "622202******0009");
+		paid.putString("orderId", "ORD000000000009");
+		payType.new PayOrderResultListener1().umsServiceResult(paid);
+		idleFor(0);
+		next(UploadPictureActivity.class);
+		assertEquals("03", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));
+		assertTrue(GlobalData.queryDataByItemID(app, "YD0001").getString("paydatetime").matches("\\d{14}"));
+	}
+
+	@Test
 	public void failedUploadIsSavedAndResentByHand() throws Exception {
 		HomeActivity home = login();
 		UploadPictureActivity upload = payByCard(queryForSignFor(home, "YD0001"));
@@ -158,6 +180,9 @@ public class PaymentTest extends AppTestBase {
 		click(payType, R.id.button_ok);
 		PayForCashActivity cash = next(PayForCashActivity.class);
 		assertEquals("110.50元", text(cash, R.id.money));
+		click(cash, R.id.takepic);
+		shadowOf(cash).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull("no crop of a cancelled shot", shadowOf(app).getNextStartedActivity());
 		type(cash, R.id.input_money, "200");
 		assertEquals("89.50元", text(cash, R.id.odd_change));
 		click(cash, R.id.button_signfor);
@@ -179,6 +204,18 @@ public class PaymentTest extends AppTestBase {
 		assertTrue(GlobalData._currentMessage.optString("voucherid").length() > 0);
 		upload(upload, "签收成功");
 		assertEquals("03", serverStatus("YD0002"));
+	}
+
+	@Test
+	public void mergedBookAndPayOrderIsRecordedUnderTheMergedId() throws Exception {
+		SignForActivity signFor = mergeTwo(login());
+		click(signFor, R.id.button_query);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PayTypeSelectActivity payType = awaitNext(PayTypeSelectActivity.class);
+		payType.startActivity(new Intent(payType, PayForCardActivity.class));
+		click(next(PayForCardActivity.class), R.id.button_pay);
+		next(UploadPictureActivity.class);
+		assertEquals(GlobalData._mergeItemID, GlobalData._currentMessage.getString("itemid"));
 	}
 
 	@Test
@@ -224,12 +261,26 @@ public class PaymentTest extends AppTestBase {
 		click(cancel, R.id.button_query);
 		PayCancelOKActivity ok = next(PayCancelOKActivity.class);
 		assertEquals("可以撤销", text(ok, R.id.cancel_status));
+		Thread.sleep(1000); // the void comes at least a second after the payment
 		click(ok, R.id.button_cancel);
 		assertEquals("撤销成功,点击确定后将回到主菜单", awaitHint());
 		assertEquals("02", serverStatus("YD0001"));
 		assertEquals("02", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		assertTrue(RobolectricHost.settle() instanceof HomeActivity);
+	}
+
+	@Test
+	public void paymentNotYetUploadedIsCancelledOnThePhone() throws Exception {
+		HomeActivity home = login();
+		click(payByCard(queryForSignFor(home, "YD0001")), R.id.button_back);
+		home.startActivity(new Intent(home, PayCancelActivity.class));
+		PayCancelActivity cancel = next(PayCancelActivity.class);
+		type(cancel, R.id.input_item_id, "YD0001");
+		click(cancel, R.id.button_query);
+		click(next(PayCancelOKActivity.class), R.id.button_cancel);
+		assertEquals("撤销成功,点击确定后将回到主菜单", awaitHint());
+		assertEquals("02", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));
 	}
 
 	@Test

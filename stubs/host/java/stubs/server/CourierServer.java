@@ -416,6 +416,13 @@ public final class CourierServer {
         if ("03".equals(w.status)) {
             return fail(1, "此运单已签收,不能报问题件");
         }
+        boolean knownType = false;
+        for (CourierData.ProblemType t : data.problemTypes) {
+            knownType |= t.pcode.equals(get(p, "code"));
+        }
+        if (!knownType) {
+            return fail(1, "问题件类型不存在");
+        }
         w.status = "04";
         w.problemCode = get(p, "code");
         w.problemMemo = get(p, "memo");

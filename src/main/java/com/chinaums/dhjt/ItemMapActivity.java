@@ -53,6 +53,9 @@ public class ItemMapActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SDKInitializer.initialize(getApplicationContext());
+		// 运单点位置随每次打开重新获取
+		latitudeItem = 0;
+		longitudeItem = 0;
 		_locationClient = new LocationClient(getApplicationContext());
 		_locationClient.registerLocationListener(_myListener);
 		setContentView(R.layout.activity_item_map);
@@ -131,6 +134,7 @@ public class ItemMapActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("src.address", GlobalData._currentMessage.getString("address"))); // 地址信息，不同的条目是不同的
 			new HttpAsyncConnection().post(GlobalData.GeoUrlBase, params, geoCallbackListener);
 		} catch (Exception e) {
+			distance.setText("运单位置获取错误");
 			MyLog.log(e);
 		}
 		_back.setOnClickListener(new View.OnClickListener() {
@@ -246,6 +250,9 @@ public class ItemMapActivity extends BaseActivity {
 		BitmapDescriptor mCurrentMarker = BitmapDescriptorFactory.fromResource(R.drawable.maker);
 
 		for (TaskData info : data) {
+			if (info.latitude == 0 && info.longitude == 0) {
+				continue; // 位置尚未获取
+			}
 			// 位置
 			latLng = new LatLng(info.latitude, info.longitude);
 			// 图标
@@ -255,7 +262,9 @@ public class ItemMapActivity extends BaseActivity {
 			bundle.putSerializable("info", info);
 			marker.setExtraInfo(bundle);
 		}
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-		_map.setMapStatus(u);
+		if (latLng != null) {
+			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
+			_map.setMapStatus(u);
+		}
 	}
 }

@@ -96,7 +96,7 @@ public class ProblemItemActivity extends BaseActivity {
                             DHJTApplication.ShowProgress(ProblemItemActivity.this, "正在查询中", "请稍候...");
                             List<NameValuePair> params = GlobalData.CreateParams("query");
                             params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
-                            params.add(new BasicNameValuePair("itemid", _itemID.getText().toString()));
+                            params.add(new BasicNameValuePair("itemid", itemid));
 
                             new HttpAsyncConnection().post(GlobalData.UrlBase, params, queryCallbackListener);
                         } else {
@@ -143,6 +143,7 @@ public class ProblemItemActivity extends BaseActivity {
 
                 if (resultObj.has("pcode")) {
                     map.put("code", resultObj.getString("pcode"));
+                    map.put("pcode", resultObj.getString("pcode"));
                 }
 
                 _data.add(map);
@@ -186,7 +187,7 @@ public class ProblemItemActivity extends BaseActivity {
                 DHJTApplication.ShowProgress(ProblemItemActivity.this, "正在查询中", "请稍候...");
                 List<NameValuePair> params = GlobalData.CreateParams("query");
                 params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
-                params.add(new BasicNameValuePair("itemid", _itemID.getText().toString()));
+                params.add(new BasicNameValuePair("itemid", itemid));
 
                 new HttpAsyncConnection().post(GlobalData.UrlBase, params, queryCallbackListener);
             } else {
@@ -208,14 +209,14 @@ public class ProblemItemActivity extends BaseActivity {
                 if (code == 0) {
                     MyLog.d("queryCallback", "查询成功,resultObj=" + resultObj.toString());
 
-                    resultObj.put("itemid", _itemID.getText().toString());
+                    resultObj.put("itemid", _itemID.getText().toString().trim());
                     GlobalData._problemItems.put(GlobalData._problemItems.length(), resultObj);
 
                     if (!resultObj.has("memo")) {
                         resultObj.put("memo", "");
                     }
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("itemid", _itemID.getText().toString());
+                    map.put("itemid", _itemID.getText().toString().trim());
                     map.put("memo", "");
                     map.put("status", resultObj.getString("status"));
 

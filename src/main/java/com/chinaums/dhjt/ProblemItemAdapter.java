@@ -137,10 +137,10 @@ public class ProblemItemAdapter extends BaseAdapter {
                 if (index >= 0 && index < _typeAdapter.getCount()) {
                     listItemView._problem_type.setSelection(index);
                 }
+            } else {
+                listItemView._problem_type.setSelection(0);
             }
-            if (hasSend) {
-                listItemView._upload.setText("重新\n报送");
-            }
+            listItemView._upload.setText(hasSend ? "重新\n报送" : "报送");
 
             // 复用的视图需先移除旧位置的监听，避免备注写入其他行
             if (listItemView._memoWatcher != null) {
@@ -183,8 +183,11 @@ public class ProblemItemAdapter extends BaseAdapter {
                     try {
                         _data.get(position).put("code", new DecimalFormat("0000").format(pos));
                         JSONObject item = (JSONObject)GlobalData._problemItems.get(position);
-                        item.put("pcode", ProblemStatusData.status.get(pos * 3 + 1));
-                        _data.get(position).put("pcode", ProblemStatusData.status.get(pos * 3 + 1).toString());
+                        // 未同步问题件类型时列表为内置类型，没有对应的代码
+                        String pcode = pos * 3 + 1 < ProblemStatusData.status.size()
+                                ? ProblemStatusData.status.get(pos * 3 + 1).toString() : "";
+                        item.put("pcode", pcode);
+                        _data.get(position).put("pcode", pcode);
                     } catch (JSONException ex) {
                         MyLog.log(ex);
                     }

@@ -54,10 +54,12 @@ public class ProblemStatusData {
                 int code = resultObj.getInt("code");
                 if (code == 0) {
                     MyLog.d("问题件数据同步", "数据同步即将成功");                    
-                    ReadData(_activity, resultObj);
-                    
-                    MyLog.d("问题件数据同步", "数据同步成功");
-                    SaveData(resultObj);
+                    if (ReadData(_activity, resultObj)) {
+                        MyLog.d("问题件数据同步", "数据同步成功");
+                        SaveData(resultObj);
+                    } else {
+                        GlobalData.ShowHintDialog(_activity, "数据同步失败,result=" + result);
+                    }
                 } else {
                     MyLog.d("问题件数据同步", "数据同步失败 code=" + code);
                     GlobalData.ShowHintDialog(_activity, "数据同步失败:" + resultObj.getString("msg"));

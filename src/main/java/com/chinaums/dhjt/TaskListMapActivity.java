@@ -190,6 +190,7 @@ public class TaskListMapActivity extends BaseActivity {
 				new String[]{"order_id","distance"},
 				new int[]{R.id.item_id,R.id.distance});
 		_listView.setAdapter(_adapter);
+		addInfosOverlay(GlobalData._taskData_all); // 之前已获取位置的运单
 		_map.setMyLocationEnabled(true); 
 		initMyLocation();
 		
@@ -399,7 +400,7 @@ public class TaskListMapActivity extends BaseActivity {
 				MyLog.log(err);
 			}
 			_currentIndex++;
-			if (_currentIndex < GlobalData._taskData_all.size()) {
+			if (_currentIndex < GlobalData._taskData_all.size() && !isFinishing()) {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("key", "1234"));
 				nameValuePairs.add(new BasicNameValuePair("src.mid", GlobalData._shopID_for_mpos));
@@ -443,6 +444,9 @@ public class TaskListMapActivity extends BaseActivity {
 
 		//定义Maker坐标点
 		 for (TaskData info : data) {
+			 if (info.latitude == 0 && info.longitude == 0) {
+				 continue; // 位置尚未获取
+			 }
 			 latLng = new LatLng(info.latitude, info.longitude);
 			 OverlayOptions overlayOptions = new MarkerOptions().position(latLng).icon(mCurrentMarker).zIndex(5);
 			 marker = (Marker) (_map.addOverlay(overlayOptions));
@@ -450,8 +454,10 @@ public class TaskListMapActivity extends BaseActivity {
 			 bundle.putSerializable("info", info);
 			 marker.setExtraInfo(bundle);
 		 }
-		 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-		 _map.setMapStatus(u);
+		 if (latLng != null) {
+			 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
+			 _map.setMapStatus(u);
+		 }
 		}
 
 }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -37,10 +38,12 @@ public class ProblemAndTaskTest extends AppTestBase {
 		click(login(), R.id.home_problem);
 		ProblemItemActivity problems = next(ProblemItemActivity.class);
 		ListView list = (ListView) problems.findViewById(R.id.listview);
-		for (String itemid : new String[] { "YD0002", "YD0005" }) {
-			type(problems, R.id.input_item_id, itemid);
+		String[] itemids = { "YD0002", "YD0005", "YD0006", "YD0007" }; // two rows fit on the screen
+		for (int i = 0; i < itemids.length; i++) {
+			int rows = i + 1;
+			type(problems, R.id.input_item_id, itemids[i]);
 			click(problems, R.id.button_query);
-			waitUntil(() -> list.getAdapter().getCount() == (itemid.equals("YD0002") ? 1 : 2));
+			waitUntil(() -> list.getAdapter().getCount() == rows);
 		}
 		assertEquals("未报送", rowStatus(list, 0));
 		click(problems, R.id.button_query);
@@ -49,18 +52,23 @@ public class ProblemAndTaskTest extends AppTestBase {
 			((Spinner) list.getChildAt(i).findViewById(R.id.problem_type)).setSelection(i + 1);
 			type(list.getChildAt(i), R.id.input_item_id, "备注" + i);
 		}
+		list.setSelection(3); // the last rows are shown, with the first type
 		idleFor(0);
 
 		problems._upload.performClick(); // the rows hold buttons with the same id
-		waitUntil(() -> "已报送".equals(rowStatus(list, 1)));
+		waitUntil(() -> "已报送".equals(rowStatus(list, 3)));
 		assertEquals("已报送", rowStatus(list, 0));
 		assertEquals("04", serverPost("query", "itemid", "YD0002").getString("status"));
 		assertEquals("04", serverPost("query", "itemid", "YD0005").getString("status"));
 
 		click(problems, R.id.button_back);
 		click(RobolectricHost.settle(), R.id.home_problem);
-		ListView reopened = (ListView) next(ProblemItemActivity.class).findViewById(R.id.listview);
-		idleFor(0);
+		ProblemItemActivity again = next(ProblemItemActivity.class);
+		ShadowToast.reset();
+		again._upload.performClick(); // reported again, the last rows not shown this time
+		waitUntil(() -> again._currentUploadIndex == -1);
+		assertEquals(4, ShadowToast.shownToastCount());
+		ListView reopened = (ListView) again.findViewById(R.id.listview);
 		for (int i = 0; i < 2; i++) {
 			View row = reopened.getChildAt(i);
 			assertEquals(i == 0 ? "收件人拒收" : "无人签收",
@@ -70,6 +78,19 @@ public class ProblemAndTaskTest extends AppTestBase {
 		ShadowToast.reset();
 		reopened.getChildAt(1).findViewById(R.id.button_upload).performClick();
 		waitUntil(() -> ShadowToast.showedToast("问题件报送成功"));
+	}
+
+	@Test
+	public void problemTypesThatWereNeverSyncedStillLetItemsBeAdded() {
+		HomeActivity home = login();
+		ProblemStatusData.status.clear();
+		click(home, R.id.home_problem);
+		ProblemItemActivity problems = next(ProblemItemActivity.class);
+		type(problems, R.id.input_item_id, "YD0002");
+		click(problems, R.id.button_query);
+		ListView list = (ListView) problems.findViewById(R.id.listview);
+		waitUntil(() -> list.getChildCount() == 1);
+		assertEquals("到付费客户不认可，拒收", ((Spinner) list.getChildAt(0).findViewById(R.id.problem_type)).getSelectedItem());
 	}
 
 	@Test
@@ -98,6 +119,17 @@ public class ProblemAndTaskTest extends AppTestBase {
 		assertEquals("YD0001", first.get("order_id"));
 		String km = new DecimalFormat("0.000").format(TaskListMapActivity.getDistance(121.5055, 31.2352, 121.4737, 31.2304));
 		assertEquals(km + "公里", first.get("distance"));
+
+		click(map, R.id.button_back);
+		click(RobolectricHost.settle(), R.id.map);
+		TaskListMapActivity again = next(TaskListMapActivity.class);
+		MapView againView = (MapView) again.findViewById(R.id.bmapView);
+		assertEquals("the orders located on the first visit", 7, againView.getMap().getMarkers().size());
+		click(again, R.id.task_unfinished);
+		assertEquals(6, againView.getMap().getMarkers().size());
+		for (Marker marker : againView.getMap().getMarkers()) {
+			assertTrue(marker.getPosition().latitude != 0);
+		}
 	}
 
 	@Test

@@ -96,6 +96,15 @@ public class QueryTest extends AppTestBase {
 		String km = new DecimalFormat("0.000").format(ItemMapActivity.getDistance(121.4737, 31.2304, 121.5055, 31.2352));
 		assertEquals(km + "公里", text(map, R.id.distance));
 		assertEquals(31.2304, mapView.getMap().getMyLocationData().latitude, 1e-9);
+
+		click(map, R.id.button_back); // then a waybill whose address is not found
+		click(RobolectricHost.settle(), R.id.button_back);
+		QueryActivity query = (QueryActivity) RobolectricHost.settle();
+		type(query, R.id.input_item_id, "YD0008");
+		click(query, R.id.button_query);
+		click(awaitNext(QueryResultActivity.class), R.id.address);
+		ItemMapActivity unknown = next(ItemMapActivity.class);
+		waitUntil(() -> "运单位置获取中...".equals(text(unknown, R.id.distance)));
 	}
 
 	/** An NV21 camera frame that shows a Code 128 barcode of the text. */

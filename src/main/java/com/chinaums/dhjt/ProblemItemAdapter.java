@@ -131,6 +131,8 @@ public class ProblemItemAdapter extends BaseAdapter {
             //已上传为绿色，未上传为红色
             listItemView._problem_status.setTextColor(hasSend ? 0xFF70AD47 : 0xFFFF0000);
             listItemView._problem_status.setText(hasSend ? "已报送" : "未报送");
+            // 复用的视图需先移除旧位置的监听，避免类型写入其他行
+            listItemView._problem_type.setOnItemSelectedListener(null);
             if (data.containsKey("code")) {
 
                 int index = Integer.parseInt(data.get("code"));
@@ -205,6 +207,10 @@ public class ProblemItemAdapter extends BaseAdapter {
                     }
                 }
             });
+            // 复用的视图已选中第一项时不会再触发选择事件，未选类型的行按显示的类型记录
+            if (!data.containsKey("code")) {
+                listItemView._problem_type.getOnItemSelectedListener().onItemSelected(listItemView._problem_type, null, 0, 0);
+            }
 
 
             //上传按钮

@@ -60,6 +60,11 @@ public class ProblemAndTaskTest extends AppTestBase {
 		assertEquals("已报送", rowStatus(list, 0));
 		assertEquals("04", serverPost("query", "itemid", "YD0002").getString("status"));
 		assertEquals("04", serverPost("query", "itemid", "YD0005").getString("status"));
+		type(problems, R.id.input_item_id, "YD0008"); // a shown view is reused for a row without a type
+		click(problems, R.id.button_query);
+		waitUntil(() -> list.getAdapter().getCount() == 5);
+		list.setSelection(4);
+		idleFor(0);
 
 		click(problems, R.id.button_back);
 		click(RobolectricHost.settle(), R.id.home_problem);
@@ -67,7 +72,7 @@ public class ProblemAndTaskTest extends AppTestBase {
 		ShadowToast.reset();
 		again._upload.performClick(); // reported again, the last rows not shown this time
 		waitUntil(() -> again._currentUploadIndex == -1);
-		assertEquals(4, ShadowToast.shownToastCount());
+		assertEquals(5, ShadowToast.shownToastCount());
 		ListView reopened = (ListView) again.findViewById(R.id.listview);
 		for (int i = 0; i < 2; i++) {
 			View row = reopened.getChildAt(i);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.SharedPreferencesUtils;
 import com.chinaums.util.MyLog;
 
 import java.io.FileInputStream;
@@ -152,11 +152,11 @@ public class GlobalData {
 	}
 
 	private static synchronized int GetMessageID() {
-		int ret = ManualReplacement.GetIntValue("MessageID");
+		int ret = SharedPreferencesUtils.GetIntValue("MessageID");
 		if (++ret > 999999) {
 			ret = 0;
 		}
-		ManualReplacement.SetIntValue("MessageID", ret);
+		SharedPreferencesUtils.SetIntValue("MessageID", ret);
 		return ret;
 	}
 
@@ -190,7 +190,7 @@ public class GlobalData {
 	}
 
 	public static JSONArray _mergeMessages = new JSONArray();
-	public static final String REPLACEMENTCONTENT = "ReplacementContent";
+	public static final String SHAREDPREFERENCES = "SharedPreferences";
 
 	static public Dialog ShowHintDialog(Context context, String hint) {
 		final Dialog dialog = new Dialog(context, R.style.dialog);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.chinaums.dhjt.database.NeedUploadDao;
 import com.chinaums.dhjt.statistics.StatTodayActivity;
 import com.chinaums.util.HttpAsyncConnection;
-import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.SharedPreferencesUtils;
 import com.chinaums.util.MyLog;
 import com.chinaums.util.badge.BadgeView;
 
@@ -35,7 +35,7 @@ public class HomeActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
-		ManualReplacement.sp = getSharedPreferences("com.chinaums", Context.MODE_PRIVATE);
+		SharedPreferencesUtils.sp = getSharedPreferences("com.chinaums", Context.MODE_PRIVATE);
 		needUploadDao = new NeedUploadDao(this); // 初始化数据库
 		findAndInitViews();
 	}
@@ -298,9 +298,9 @@ public class HomeActivity extends BaseActivity {
 
 			if (!GlobalData._isLogined) // 如果已登录，就不再登
 			{
-				String autoLoginShopName = ManualReplacement.GetStringValue("AutoLoginShop");
-				String autoLoginAccount = ManualReplacement.GetStringValue("AutoLoginUser");
-				String autoLoginPasswordMD5 = ManualReplacement.GetStringValue("AutoLoginPasswordMD5");
+				String autoLoginShopName = SharedPreferencesUtils.GetStringValue("AutoLoginShop");
+				String autoLoginAccount = SharedPreferencesUtils.GetStringValue("AutoLoginUser");
+				String autoLoginPasswordMD5 = SharedPreferencesUtils.GetStringValue("AutoLoginPasswordMD5");
 				
 				if(autoLoginShopName != null && !"".equals(autoLoginShopName) && autoLoginAccount != null && !"".equals(autoLoginAccount) && autoLoginPasswordMD5 != null && !"".equals(autoLoginPasswordMD5))
 				{
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
 					MyLog.d("LoginCallBack", "登录成功");
 					Toast.makeText(HomeActivity.this, "已经自动登录", Toast.LENGTH_SHORT).show();
 					GlobalData._isLogined = true;
-					GlobalData._employeeID = ManualReplacement.GetStringValue("AutoLoginUser");
+					GlobalData._employeeID = SharedPreferencesUtils.GetStringValue("AutoLoginUser");
 					GlobalData._name = resultObj.getString("name");
 					GlobalData._mobile = resultObj.getString("mobile");
 					GlobalData._siteID = resultObj.getString("siteid");

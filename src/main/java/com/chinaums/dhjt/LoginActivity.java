@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chinaums.util.HttpAsyncConnection;
-import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.SharedPreferencesUtils;
 import com.chinaums.util.MyLog;
 import com.chinaums.util.Tools;
 
@@ -103,11 +103,11 @@ public class LoginActivity extends BaseActivity {
 						MyLog.d("LoginCallBack", "登录成功");
 						if (_autoLogin != null && _autoLogin.isChecked()) {
 							// 保存自动登录信息
-							ManualReplacement.SetStringValue("AutoLoginShop", _shopname
+							SharedPreferencesUtils.SetStringValue("AutoLoginShop", _shopname
 									.getText().toString());
-							ManualReplacement.SetStringValue("AutoLoginUser", _account
+							SharedPreferencesUtils.SetStringValue("AutoLoginUser", _account
 									.getText().toString());
-							ManualReplacement.SetStringValue("AutoLoginPasswordMD5",
+							SharedPreferencesUtils.SetStringValue("AutoLoginPasswordMD5",
 									Tools.MD5(_password.getText().toString()));
 						}
 						GlobalData._isLogined = true;

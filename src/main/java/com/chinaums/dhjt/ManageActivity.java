@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chinaums.mpos.service.IUmsMposResultListener;
-import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.SharedPreferencesUtils;
 import com.chinaums.util.MyLog;
 
 public class ManageActivity extends BaseActivity {
@@ -92,8 +92,8 @@ public class ManageActivity extends BaseActivity {
 				try {
 					GlobalData._isLogined = false;
 					GlobalData._employeeID = "";
-					ManualReplacement.SetStringValue("AutoLoginUser", "");
-					ManualReplacement.SetStringValue("AutoLoginPasswordMD5", "");
+					SharedPreferencesUtils.SetStringValue("AutoLoginUser", "");
+					SharedPreferencesUtils.SetStringValue("AutoLoginPasswordMD5", "");
 					finish();
 				} catch (Exception e) {
 					MyLog.log(e);

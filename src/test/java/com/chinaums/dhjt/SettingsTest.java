@@ -15,7 +15,7 @@ import com.chinaums.dhjt.statistics.StatHistoryActivity;
 import com.chinaums.dhjt.view.ClearEditText;
 import com.chinaums.dhjt.statistics.StatTodayActivity;
 import com.chinaums.dhjt.statistics.StatisticsActivity;
-import com.chinaums.util.ManualReplacement;
+import com.chinaums.util.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +61,7 @@ public class SettingsTest extends AppTestBase {
 		click(about, R.id.button_back);
 		assertTrue(RobolectricHost.settle() == manage);
 		click(manage, R.id.button_quit);
-		assertEquals("", ManualReplacement.GetStringValue(GlobalData.LocalDataName_AutoLoginPassword));
+		assertEquals("", SharedPreferencesUtils.GetStringValue(GlobalData.LocalDataName_AutoLoginPassword));
 		assertTrue(RobolectricHost.settle() == home);
 		next(LoginActivity.class);
 	}

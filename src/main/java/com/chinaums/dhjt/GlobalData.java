@@ -265,7 +265,7 @@ public class GlobalData {
 	public static ArrayList<TaskData> _taskData_finished = new ArrayList<TaskData>();
 	public static ArrayList<TaskData> _taskData_unfinished = new ArrayList<TaskData>();
 
-	public static final String NEED_UPLOAD_DB_NAME = "bills_need_upload_table";
+	public static final String NEED_UPLOAD_TABLE_NAME = "bills_need_upload_table";
 	public static final String NEED_UPLOADDATA_DB = "needUploadDb.db";
 	public static final int NEED_UPLOADDATA_DB_VERSION = 1;
 }

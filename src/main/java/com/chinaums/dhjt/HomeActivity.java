@@ -298,9 +298,9 @@ public class HomeActivity extends BaseActivity {
 
 			if (!GlobalData._isLogined) // 如果已登录，就不再登
 			{
-				String autoLoginShopName = SharedPreferencesUtils.GetStringValue("AutoLoginShop");
-				String autoLoginAccount = SharedPreferencesUtils.GetStringValue("AutoLoginUser");
-				String autoLoginPasswordMD5 = SharedPreferencesUtils.GetStringValue("AutoLoginPasswordMD5");
+				String autoLoginShopName = SharedPreferencesUtils.GetStringValue(GlobalData.LocalDataName_AutoLoginShopName);
+				String autoLoginAccount = SharedPreferencesUtils.GetStringValue(GlobalData.LocalDataName_AutoLoginAccount);
+				String autoLoginPasswordMD5 = SharedPreferencesUtils.GetStringValue(GlobalData.LocalDataName_AutoLoginPassword);
 				
 				if(autoLoginShopName != null && !"".equals(autoLoginShopName) && autoLoginAccount != null && !"".equals(autoLoginAccount) && autoLoginPasswordMD5 != null && !"".equals(autoLoginPasswordMD5))
 				{
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
 					MyLog.d("LoginCallBack", "登录成功");
 					Toast.makeText(HomeActivity.this, "已经自动登录", Toast.LENGTH_SHORT).show();
 					GlobalData._isLogined = true;
-					GlobalData._employeeID = SharedPreferencesUtils.GetStringValue("AutoLoginUser");
+					GlobalData._employeeID = SharedPreferencesUtils.GetStringValue(GlobalData.LocalDataName_AutoLoginAccount);
 					GlobalData._name = resultObj.getString("name");
 					GlobalData._mobile = resultObj.getString("mobile");
 					GlobalData._siteID = resultObj.getString("siteid");

@@ -103,11 +103,11 @@ public class LoginActivity extends BaseActivity {
 						MyLog.d("LoginCallBack", "登录成功");
 						if (_autoLogin != null && _autoLogin.isChecked()) {
 							// 保存自动登录信息
-							SharedPreferencesUtils.SetStringValue("AutoLoginShop", _shopname
+							SharedPreferencesUtils.SetStringValue(GlobalData.LocalDataName_AutoLoginShopName, _shopname
 									.getText().toString());
-							SharedPreferencesUtils.SetStringValue("AutoLoginUser", _account
+							SharedPreferencesUtils.SetStringValue(GlobalData.LocalDataName_AutoLoginAccount, _account
 									.getText().toString());
-							SharedPreferencesUtils.SetStringValue("AutoLoginPasswordMD5",
+							SharedPreferencesUtils.SetStringValue(GlobalData.LocalDataName_AutoLoginPassword,
 									Tools.MD5(_password.getText().toString()));
 						}
 						GlobalData._isLogined = true;

@@ -92,8 +92,8 @@ public class ManageActivity extends BaseActivity {
 				try {
 					GlobalData._isLogined = false;
 					GlobalData._employeeID = "";
-					SharedPreferencesUtils.SetStringValue("AutoLoginUser", "");
-					SharedPreferencesUtils.SetStringValue("AutoLoginPasswordMD5", "");
+					SharedPreferencesUtils.SetStringValue(GlobalData.LocalDataName_AutoLoginAccount, "");
+					SharedPreferencesUtils.SetStringValue(GlobalData.LocalDataName_AutoLoginPassword, "");
 					finish();
 				} catch (Exception e) {
 					MyLog.log(e);

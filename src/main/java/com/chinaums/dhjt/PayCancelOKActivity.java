@@ -252,7 +252,7 @@ public class PayCancelOKActivity extends BaseActivity {
 								});
 							} else {
 
-								if (type == 0) {
+								if (type == GlobalData.SignForType_Normal) {
 
 									List<NameValuePair> params = GlobalData
 											.CreateParams("cancel");
@@ -308,7 +308,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									new HttpAsyncConnection().post(
 											GlobalData.UrlBase, params,
 											cancelCallbackListener);
-								} else if (type == 1) {
+								} else if (type == GlobalData.SignForType_Quick) {
 									List<NameValuePair> params = GlobalData
 											.CreateParams("quickcancel");
 									params.add(new BasicNameValuePair(
@@ -357,7 +357,7 @@ public class PayCancelOKActivity extends BaseActivity {
 									new HttpAsyncConnection().post(
 											GlobalData.UrlBase, params,
 											cancelCallbackListener);
-								} else if (type == 2) {
+								} else if (type == GlobalData.SignForType_Merge) {
 
 									List<NameValuePair> params = GlobalData
 											.CreateParams("mergecancel");

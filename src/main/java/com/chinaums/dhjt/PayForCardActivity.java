@@ -72,9 +72,9 @@ public class PayForCardActivity extends BaseActivity {
 			_account.setText(GlobalData._shopID_for_mpos);
 			_accountName.setText("");
 
-			// Type 2 pays the merged amount and item id; otherwise goods money plus carriage, and
+			// A merged sign-for pays the merged amount and item id; otherwise goods money plus carriage, and
 			// a field that is missing or fails to parse counts as 0.
-			if(GlobalData._currentSignForType != 2){
+			if(GlobalData._currentSignForType != GlobalData.SignForType_Merge){
 				JSONObject json = GlobalData._currentMessage;
 				float goodsMoney = 0.0f;
 				float _carriage = 0.0f;
@@ -240,11 +240,11 @@ public class PayForCardActivity extends BaseActivity {
 							GlobalData._currentMessage.put("date", new SimpleDateFormat("yyyyMMdd").format(new Date()));
 							GlobalData._currentMessage.put("paydatetime", new SimpleDateFormat("yyyyMMddHHmmss")
 									.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(result.getString("dealDate"))));
-							GlobalData._currentMessage.put("paytype", DictionaryData.getPayTypeCodeByType(1));
+							GlobalData._currentMessage.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Card));
 							GlobalData._currentMessage.put(
 									"voucherid",
 									result.getString("voucherNo"));
-							GlobalData._currentMessage.put("itemid", GlobalData._currentSignForType == 2
+							GlobalData._currentMessage.put("itemid", GlobalData._currentSignForType == GlobalData.SignForType_Merge
 									? GlobalData._mergeItemID : GlobalData._currentItemID);
 							GlobalData._currentMessage
 									.put("refno",

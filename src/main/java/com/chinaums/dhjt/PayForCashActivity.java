@@ -89,7 +89,7 @@ public class PayForCashActivity extends BaseActivity {
 		_oddChange = (TextView) findViewById(R.id.odd_change);
 		_signfor = (Button) findViewById(R.id.button_signfor);
 		
-		if(GlobalData._currentSignForType!=2){//非合并签收
+		if(GlobalData._currentSignForType!=GlobalData.SignForType_Merge){//非合并签收
 			JSONObject data = GlobalData._currentMessage;
 			float m0 = 0, m1 = 0;//货款和运费一起显示
 			try{m0=Float.parseFloat(data.getString("money"));}catch(Exception e){}
@@ -316,14 +316,14 @@ public class PayForCashActivity extends BaseActivity {
 			int date = (now.getYear()+1900)*10000 + (now.getMonth()+1) * 100 + now.getDate();
 			String timeString = new DecimalFormat("000000").format(now.getHours()*10000+now.getMinutes()*100+now.getSeconds());
 			DHJTApplication.ShowProgress(this, "正在下单", "请稍候...");
-			if(GlobalData._currentSignForType==1){//快速签收
+			if(GlobalData._currentSignForType==GlobalData.SignForType_Quick){//快速签收
 				List<NameValuePair> params = GlobalData.CreateParams("quicksignfor");
 				params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
 				params.add(new BasicNameValuePair("itemid", GlobalData._currentItemID));
 				params.add(new BasicNameValuePair("money", msg.getString("money")));
 				//paytype
-				msg.put("paytype", DictionaryData.getPayTypeCodeByType(2));
-				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(2)));
+				msg.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash));
+				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash)));
 				//actualmoney
 				params.add(new BasicNameValuePair("actualmoney", _money.getText().toString().replace("元", "")));
 				//refno
@@ -349,19 +349,19 @@ public class PayForCashActivity extends BaseActivity {
 				
 				new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
 			}
-			else if(GlobalData._currentSignForType==0){//普通签收
+			else if(GlobalData._currentSignForType==GlobalData.SignForType_Normal){//普通签收
 
 				List<NameValuePair> params = GlobalData.CreateParams("signfor");
 				params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
 				params.add(new BasicNameValuePair("itemid", GlobalData._currentItemID));
 				params.add(new BasicNameValuePair("money", msg.getString("money")));
 				//paytype
-				msg.put("paytype", DictionaryData.getPayTypeCodeByType(2));
-				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(2)));
+				msg.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash));
+				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash)));
 				//carriage
 				params.add(new BasicNameValuePair("carriage", msg.getString("carriage")));
 				//carriagetype
-				params.add(new BasicNameValuePair("carriagetype", DictionaryData.getPayTypeCodeByType(2)));
+				params.add(new BasicNameValuePair("carriagetype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash)));
 				//actualmoney
 				params.add(new BasicNameValuePair("actualmoney", _money.getText().toString().replace("元", "")));
 				//refno
@@ -392,7 +392,7 @@ public class PayForCashActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("tenantorderid", msg.getString("tenantorderid")));
 				new HttpAsyncConnection().post(GlobalData.UrlBase, params, httpCallbackListener);
 			
-			}else if(GlobalData._currentSignForType==2){//合并签收
+			}else if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){//合并签收
 				List<NameValuePair> params = GlobalData.CreateParams("mergesignfor");
 				params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
 				params.add(new BasicNameValuePair("itemid", GlobalData._mergeItemID));//采用_mergeItemID
@@ -400,12 +400,12 @@ public class PayForCashActivity extends BaseActivity {
 				//posno
 				msg.put("posno", params.get(2).getValue());
 				//paytype
-				msg.put("paytype", DictionaryData.getPayTypeCodeByType(2));
-				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(2)));
+				msg.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash));
+				params.add(new BasicNameValuePair("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash)));
 				//carriage
 				params.add(new BasicNameValuePair("carriage", msg.getString("carriage")));
 				//carriagetype
-				params.add(new BasicNameValuePair("carriagetype", DictionaryData.getPayTypeCodeByType(2)));
+				params.add(new BasicNameValuePair("carriagetype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Cash)));
 				//actualmoney
 				params.add(new BasicNameValuePair("actualmoney", _money.getText().toString().replace("元", "")));
 				//refno
@@ -483,7 +483,7 @@ public class PayForCashActivity extends BaseActivity {
 					});
 				} else {
 					MyLog.d("signforCallback", "签收失败");
-					if(GlobalData._currentSignForType==2){
+					if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
 						GlobalData._currentMessage.put("type", GlobalData._currentSignForType);
 						GlobalData._currentMessage.put("money", GlobalData._mergeMoney);
 						GlobalData._currentMessage.put("itemid", GlobalData._mergeItemID);

@@ -126,7 +126,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		// When the sign-for type is 2, the merged total replaces the parsed money, and carriage is
 		// not added. Otherwise money and carriage are summed, and a missing or unparsable field
 		// counts as 0.
-		if(GlobalData._currentSignForType==2){
+		if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
 			f=GlobalData._mergeMoney;
 		}else{
 			f=f+f1;
@@ -223,7 +223,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		vaule.append(key);
 		// The merged item ID is used for sign-for type 2, matching the amount choice made in
 		// pay().
-		if(GlobalData._currentSignForType==2){
+		if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
 			vaule.append("-"+GlobalData._mergeItemID);
 		}else{
 			vaule.append("-"+GlobalData._currentItemID);
@@ -381,7 +381,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 							MyLog.d("dealDateString", dealDateString);
 							GlobalData._currentMessage.put("date", now+"");	
 							GlobalData._currentMessage.put("paydatetime", dealDateString);
-							GlobalData._currentMessage.put("paytype", DictionaryData.getPayTypeCodeByType(1));
+							GlobalData._currentMessage.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Card));
 							GlobalData._currentMessage.put("voucherid", result.getString("voucherNo"));
 							GlobalData._currentMessage.put("refno", result.getString("refId"));
 							GlobalData._currentMessage.put("cardno", result.getString("pAccount"));
@@ -393,7 +393,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 							// Status "03" and type are set after the other fields, just before the
 							// message is saved.
 							GlobalData._currentMessage.put("status","03");
-							if(GlobalData._currentSignForType==2){
+							if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
 								GlobalData._currentMessage.put("itemid", GlobalData._mergeItemID);
 								DecimalFormat decimalFormat = new DecimalFormat("0.00");
 								// A tiny offset is added before formatting to two decimals, so

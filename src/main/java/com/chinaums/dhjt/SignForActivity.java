@@ -66,7 +66,7 @@ public class SignForActivity extends BaseActivity {
 	ArrayList<String> _items_id = new ArrayList<String>();
 	ArrayList<Float> _items_money = new ArrayList<Float>();
 	// 当前点击的按钮（搜索框前边）
-	int index = 0;
+	int _signForType = GlobalData.SignForType_Normal;
 
 	ArrayList<String> margeItems = new ArrayList<String>();
 
@@ -120,7 +120,7 @@ public class SignForActivity extends BaseActivity {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(index != 2){
+				if(_signForType != GlobalData.SignForType_Merge){
 					if(_itemID.getText().length() == 0){
 						imgDel.setVisibility(View.GONE);
 					}else{
@@ -176,7 +176,7 @@ public class SignForActivity extends BaseActivity {
 		_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				changeTimePerSecond.removeMessages(0);
+				changeTimePerSecond.removeMessages(AUTO_WAYBILL);
 				finish();
 			}
 		});
@@ -205,7 +205,7 @@ public class SignForActivity extends BaseActivity {
 					if(_signforNormalLine.isShown()) {
 						return;
 					}
-					index = 0;// 标记
+					_signForType = GlobalData.SignForType_Normal;// 标记
 					whenClickNormal();
 				} catch (Exception ex) {
 					MyLog.log(ex);
@@ -225,7 +225,7 @@ public class SignForActivity extends BaseActivity {
 					}
 					// 收集标志1
 					_itemID.setText("");
-					index = 1;
+					_signForType = GlobalData.SignForType_Quick;
 					query_and_add.setVisibility(View.GONE);
 
 					_signforQuickLine.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class SignForActivity extends BaseActivity {
 					}
 					// 收集标志2
 					imgDel.setVisibility(View.GONE);
-					index = 2;
+					_signForType = GlobalData.SignForType_Merge;
 					query_and_add.setVisibility(View.VISIBLE);
 					_signforQuickLine.setVisibility(View.GONE);
 					_payMergeLine.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class SignForActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					if(index == 2) // 合并查询
+					if(_signForType == GlobalData.SignForType_Merge) // 合并查询
 					{
 						if(_items_id.isEmpty()) {
 							GlobalData.ShowHintDialog(SignForActivity.this,
@@ -342,7 +342,7 @@ public class SignForActivity extends BaseActivity {
 						}
 
 						// 包裹
-						if(index == 1) {
+						if(_signForType == GlobalData.SignForType_Quick) {
 							changeTimePerSecond.removeMessages(AUTO_WAYBILL);
 							boolean isMoneyOK = true;
 							float money = 0;
@@ -572,7 +572,7 @@ public class SignForActivity extends BaseActivity {
 		if(GlobalData._scanResult != null && !"".equals(GlobalData._scanResult)) {
 			_itemID.setText(GlobalData._scanResult);
 			GlobalData._scanResult = "";
-			if(index == 2)
+			if(_signForType == GlobalData.SignForType_Merge)
 				query_and_add.performClick();
 			else
 				_query.performClick();
@@ -613,7 +613,7 @@ public class SignForActivity extends BaseActivity {
 				Date curDate = new Date(System.currentTimeMillis());
 				String currentDate = formatter.format(curDate);
 				_itemID.setText(new StringBuilder().append(GlobalData._employeeID).append("-").append(currentDate).toString());
-				changeTimePerSecond.sendEmptyMessageDelayed(0, 1000);
+				changeTimePerSecond.sendEmptyMessageDelayed(AUTO_WAYBILL, 1000);
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class SignForActivity extends BaseActivity {
 
 					GlobalData._mergeMessages.put(resultObj);
 					GlobalData._currentMessage = resultObj;
-					GlobalData._currentSignForType = 2;
+					GlobalData._currentSignForType = GlobalData.SignForType_Merge;
 
 					Intent intent = new Intent(SignForActivity.this,
 							PayTypeSelectActivity.class);
@@ -717,7 +717,7 @@ public class SignForActivity extends BaseActivity {
 
 					GlobalData._currentItemID = _itemID.getText().toString();
 					GlobalData._currentMessage = resultObj;
-					GlobalData._currentSignForType = 0;
+					GlobalData._currentSignForType = GlobalData.SignForType_Normal;
 
 					Intent intent = new Intent(SignForActivity.this,
 							SignForDetailActivity.class);
@@ -753,7 +753,7 @@ public class SignForActivity extends BaseActivity {
 
 					GlobalData._currentItemID = _itemID.getText().toString();
 					GlobalData._currentMessage = resultObj;
-					GlobalData._currentSignForType = 1;
+					GlobalData._currentSignForType = GlobalData.SignForType_Quick;
 
 					Intent intent = new Intent(SignForActivity.this,
 							SignForQuickActivity.class);

@@ -161,10 +161,10 @@ public class SignForDetailActivity extends BaseActivity {
 		// 下一步事件定义
 		_nextStep.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// Moves on only if StateCheck accepts the current message; 0 in
+				// Moves on only if StateCheck accepts the current message; SignForType_Normal in
 				// _currentSignForType marks this sign-for path for the next screen.
 				if (StateCheck.stateSuccess(SignForDetailActivity.this,GlobalData._currentMessage)) {
-					GlobalData._currentSignForType = 0;
+					GlobalData._currentSignForType = GlobalData.SignForType_Normal;
 					Intent intent = new Intent(SignForDetailActivity.this, PayTypeSelectActivity.class);
 					startActivity(intent);
 				}
@@ -330,6 +330,6 @@ public class SignForDetailActivity extends BaseActivity {
 		intent.putExtra("outputX", 384);
 		intent.putExtra("outputY", 512);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, PHOTO_RESOULT);
 	}
 }

@@ -197,7 +197,7 @@ public class UploadActivity extends BaseActivity {
 					.ShowProgress(this, "正在补送" + msg.getString("itemid"), "请稍候...");
 
 			List<NameValuePair> params = null;
-			if (msg.getInt("type") == 1) {
+			if (msg.getInt("type") == GlobalData.SignForType_Quick) {
 				params = GlobalData.CreateParams("quicksignfor");
 				params.add(new BasicNameValuePair("employeeid",
 						GlobalData._employeeID));
@@ -224,7 +224,7 @@ public class UploadActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("selfsignfor", "0"));
 				String addressee = "收件人";
 				params.add(new BasicNameValuePair("signfor", addressee));
-			} else if (msg.getInt("type") == 0) {
+			} else if (msg.getInt("type") == GlobalData.SignForType_Normal) {
 				params = GlobalData.CreateParams("signfor");
 				params.add(new BasicNameValuePair("employeeid",
 						GlobalData._employeeID));
@@ -260,7 +260,7 @@ public class UploadActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("tenantname", msg.getString("tenantname")));
 					params.add(new BasicNameValuePair("tenantorderid", msg.getString("tenantorderid")));
 
-			}else if (msg.getInt("type") == 2) {
+			}else if (msg.getInt("type") == GlobalData.SignForType_Merge) {
 				params = GlobalData.CreateParams("mergesignfor");
 				params.add(new BasicNameValuePair("employeeid",
 						GlobalData._employeeID));

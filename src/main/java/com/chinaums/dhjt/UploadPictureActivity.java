@@ -144,7 +144,7 @@ public class UploadPictureActivity extends BaseActivity {
 	public void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(Uri.fromFile(new File(_photoPath)),
-				"image/*");
+				IMAGE_UNSPECIFIED);
 		intent.putExtra("crop", "true");
 		// aspectX aspectY 是宽高的比例
 		intent.putExtra("aspectX", 4);
@@ -288,7 +288,7 @@ public class UploadPictureActivity extends BaseActivity {
 
 			DHJTApplication.ShowProgress(UploadPictureActivity.this, "正在上送",
 					"请稍候...");
-			if (GlobalData._currentSignForType == 1) {
+			if (GlobalData._currentSignForType == GlobalData.SignForType_Quick) {
 				List<NameValuePair> params = GlobalData.CreateParams("quicksignfor");
 
 				params.add(new BasicNameValuePair("employeeid",
@@ -333,7 +333,7 @@ public class UploadPictureActivity extends BaseActivity {
 				new HttpAsyncConnection().post(
 						GlobalData.UrlBase, params,
 						httpCallbackListener);
-			} else if (GlobalData._currentSignForType == 0) {
+			} else if (GlobalData._currentSignForType == GlobalData.SignForType_Normal) {
 				List<NameValuePair> params = GlobalData.CreateParams("signfor");
 				params.add(new BasicNameValuePair("employeeid",
 						GlobalData._employeeID));
@@ -341,7 +341,7 @@ public class UploadPictureActivity extends BaseActivity {
 						GlobalData._currentItemID));
 				params.add(new BasicNameValuePair("money", msg
 						.getString("money")));
-				msg.put("paytype", DictionaryData.getPayTypeCodeByType(1));
+				msg.put("paytype", DictionaryData.getPayTypeCodeByType(DictionaryData.SignForType_Card));
 				params.add(new BasicNameValuePair("paytype", msg
 						.getString("paytype")));
 				params.add(new BasicNameValuePair("carriage", msg
@@ -403,7 +403,7 @@ public class UploadPictureActivity extends BaseActivity {
 				new HttpAsyncConnection().post(
 						GlobalData.UrlBase, params,
 						httpCallbackListener);
-			} else if (GlobalData._currentSignForType == 2) {
+			} else if (GlobalData._currentSignForType == GlobalData.SignForType_Merge) {
 				// mergesignfor
 				List<NameValuePair> params = GlobalData
 						.CreateParams("mergesignfor");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.chinaums.dhjt.GlobalData;
+
 public class NeedUpDataHelper  extends SQLiteOpenHelper {
 
 	
@@ -11,7 +13,7 @@ public class NeedUpDataHelper  extends SQLiteOpenHelper {
 			"shopid text,itemid text,voucherid text,billdata text)";
 
 	public NeedUpDataHelper(Context context) {
-		super(context, "needUploadDb.db", null, 1);
+		super(context, GlobalData.NEED_UPLOADDATA_DB, null, GlobalData.NEED_UPLOADDATA_DB_VERSION);
 	}
 	
 	

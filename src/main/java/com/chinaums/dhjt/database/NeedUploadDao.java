@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.chinaums.dhjt.GlobalData;
 import com.chinaums.util.MyLog;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public class NeedUploadDao {
 		Cursor cursor = null;
 		JSONArray jsonArray = new JSONArray();
 		if(db!=null){
-			cursor = db.query("bills_need_upload_table", null, "shopid=?", new String[]{shopid}, null, null, null, null);
+			cursor = db.query(GlobalData.NEED_UPLOAD_TABLE_NAME, null, "shopid=?", new String[]{shopid}, null, null, null, null);
 		}
 			while(cursor.moveToNext()) {
 				String json_billdata = cursor.getString(cursor.getColumnIndex("billdata"));
@@ -63,7 +64,7 @@ public class NeedUploadDao {
 		Cursor cursor = null;
 		String billdata_json = null;
 		if(db!=null){
-				cursor = db.query("bills_need_upload_table", null, "shopid=? and itemid=?", new String[]{shopid, itemid}, null, null, null, null);
+				cursor = db.query(GlobalData.NEED_UPLOAD_TABLE_NAME, null, "shopid=? and itemid=?", new String[]{shopid, itemid}, null, null, null, null);
 			}
 		if(cursor.moveToNext()) {
 			billdata_json=cursor.getString(cursor.getColumnIndex("billdata"));
@@ -88,7 +89,7 @@ public class NeedUploadDao {
 		Cursor cursor = null;
 		String billdata_json = null;
 		if(db!=null){
-				cursor = db.query("bills_need_upload_table", null, "shopid=? and voucherid=?", new String[]{shopid, voucherid}, null, null, null, null);
+				cursor = db.query(GlobalData.NEED_UPLOAD_TABLE_NAME, null, "shopid=? and voucherid=?", new String[]{shopid, voucherid}, null, null, null, null);
 			}
 		if(cursor.moveToNext()) {
 			billdata_json=cursor.getString(cursor.getColumnIndex("billdata"));
@@ -138,7 +139,7 @@ public class NeedUploadDao {
 			cv.put("itemid", itemid);
 			cv.put("voucherid", voucherid);
 			cv.put("billdata", billdata_json);
-			long rowid=db.insert("bills_need_upload_table", null, cv);
+			long rowid=db.insert(GlobalData.NEED_UPLOAD_TABLE_NAME, null, cv);
 			if(rowid!=-1){
 				issaved=true;
 			}
@@ -159,7 +160,7 @@ public class NeedUploadDao {
 		int num = 0;
 		SQLiteDatabase db=getNeedUpDB();
 		if(db!=null){
-			num=db.delete("bills_need_upload_table", "shopid=? and itemid=?", new String[]{shopid,itemid});
+			num=db.delete(GlobalData.NEED_UPLOAD_TABLE_NAME, "shopid=? and itemid=?", new String[]{shopid,itemid});
 			if(num>0){
 				hasDelted=true;
 			}

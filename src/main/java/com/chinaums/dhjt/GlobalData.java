@@ -42,7 +42,6 @@ public class GlobalData {
 	public static JSONObject _sucessData = null;
 
 	public static JSONArray ReadData(Context context) throws FileNotFoundException {
-		JSONArray today = null;
 		try {
 			FileInputStream fis = null;
 			try {
@@ -75,11 +74,10 @@ public class GlobalData {
 			MyLog.d("ReadData", "读取数据异常");
 			MyLog.log(ee);
 		}
-		return today;
+		return null;
 	}
 
 	public static boolean SaveData(Context context, JSONObject dw) {
-		boolean ret = false;
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
@@ -109,12 +107,11 @@ public class GlobalData {
 			MyLog.log(ee);
 		}
 		MyLog.d("SaveData", "保存数据步骤0");
-		return ret;
+		return false;
 	}
 
 	// 查找指定的签收数据
 	public static JSONObject queryDataByItemID(Context context, String sn) {
-		JSONObject ret = null;
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
@@ -129,11 +126,10 @@ public class GlobalData {
 		} catch (Exception ee) {
 			MyLog.log(ee);
 		}
-		return ret;
+		return null;
 	}
 
 	public static JSONObject QueryDataByVoucherID(Context context, String sn) {
-		JSONObject ret = null;
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
@@ -148,7 +144,7 @@ public class GlobalData {
 		} catch (Exception ee) {
 			MyLog.log(ee);
 		}
-		return ret;
+		return null;
 	}
 
 	private static synchronized int GetMessageID() {
@@ -245,7 +241,7 @@ public class GlobalData {
 	public static boolean _isLogined = false;
 	public static String _employeeID = "";
 	
-	public static boolean hasSaved = false;;
+	public static boolean hasSaved = false;
 
 	public static boolean _needReturn = false;
 

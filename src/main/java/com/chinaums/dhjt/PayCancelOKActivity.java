@@ -176,8 +176,7 @@ public class PayCancelOKActivity extends BaseActivity {
 							.substring(0, 6) : GlobalData._employeeID);
 			String memo = null;
 			try {
-				String seqno = GlobalData._currentMessage.getString("seqno");
-				memo = seqno;
+				memo = GlobalData._currentMessage.getString("seqno");
 				MyLog.d("撤销备注", memo);
 			} catch (JSONException e) {
 				MyLog.log(e);
@@ -220,8 +219,8 @@ public class PayCancelOKActivity extends BaseActivity {
 									"yyyyMMddHHmmss");
 							Date dealdate = sdf.parse(dealDate);
 							String dealDateString = sdf2.format(dealdate);
-							MyLog.d("dealDate", "" + dealDate);
-							MyLog.d("dealDateString", "" + dealDateString);
+							MyLog.d("dealDate", dealDate);
+							MyLog.d("dealDateString", dealDateString);
 
 							if (data.isNull("id_ref")) {
 								// 没有 id_ref 时不请求服务器，只在本地更新状态

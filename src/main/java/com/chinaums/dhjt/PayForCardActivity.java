@@ -90,11 +90,11 @@ public class PayForCardActivity extends BaseActivity {
 				money = goodsMoney + _carriage;
 				// The small offset stops a float stored just below its decimal value from rounding
 				// down a cent when shown.
-				_money.setText(new DecimalFormat("0.00").format(goodsMoney + _carriage + 0.00001)+"元");;
+				_money.setText(new DecimalFormat("0.00").format(goodsMoney + _carriage + 0.00001)+"元");
 				_orderID.setText(GlobalData._currentItemID);
 			} else {
 				money = GlobalData._mergeMoney;
-				_money.setText(new DecimalFormat("0.00").format(GlobalData._mergeMoney + 0.00001)+"元");;
+				_money.setText(new DecimalFormat("0.00").format(GlobalData._mergeMoney + 0.00001)+"元");
 				_orderID.setText(GlobalData._mergeItemID);
 			}
 		} catch(Exception e){

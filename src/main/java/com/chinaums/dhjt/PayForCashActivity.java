@@ -95,12 +95,12 @@ public class PayForCashActivity extends BaseActivity {
 			try{m0=Float.parseFloat(data.getString("money"));}catch(Exception e){}
 			try{m1=Float.parseFloat(data.getString("carriage"));}catch(Exception e){}
 			money = m0 + m1;
-			_money.setText(new StringBuilder(String.valueOf(new DecimalFormat("0.00").format(m0 + m1 + 1e-05))).append("元").toString());
+			_money.setText(new DecimalFormat("0.00").format(m0 + m1 + 0.00001) + "元");
 			
 		}
 		else{
 			money = GlobalData._mergeMoney;
-			_money.setText(new StringBuilder(String.valueOf(new DecimalFormat("0.00").format(GlobalData._mergeMoney + 1e-05))).append("元").toString());
+			_money.setText(new DecimalFormat("0.00").format(GlobalData._mergeMoney + 0.00001) + "元");
 			
 		}
 		
@@ -116,7 +116,7 @@ public class PayForCashActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				try {
 					float rMoney = Float.parseFloat(s.toString());
-					_oddChange.setText(new StringBuilder(String.valueOf(new DecimalFormat("0.00").format(rMoney - money + 1e-05))).append("元").toString());
+					_oddChange.setText(new DecimalFormat("0.00").format(rMoney - money + 0.00001) + "元");
 				} catch (Exception e) {
 					MyLog.d("parseFloat", "money=" + s.toString());
 					_oddChange.setText("");
@@ -132,7 +132,7 @@ public class PayForCashActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				try {
 					float rMoney = Float.parseFloat(s.toString());
-					_oddChange.setText(new StringBuilder(String.valueOf(new DecimalFormat("0.00").format(rMoney - money + 1e-05))).append("元").toString());
+					_oddChange.setText(new DecimalFormat("0.00").format(rMoney - money + 0.00001) + "元");
 				} catch (Exception e) {
 					MyLog.d("parseFloat", "money=" + s.toString());
 					_oddChange.setText("");
@@ -180,7 +180,7 @@ public class PayForCashActivity extends BaseActivity {
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		return new StringBuilder(String.valueOf(dateFormat.format(date))).append(".jpg").toString();
+		return dateFormat.format(date) + ".jpg";
 	}
 	
 	@Override
@@ -249,7 +249,7 @@ public class PayForCashActivity extends BaseActivity {
 		public void pay() {
 			Bundle args = new Bundle();
 
-			args.putString("amount", new StringBuilder(String.valueOf(((int)((money+0.0001) * 100)))).toString());
+			args.putString("amount", String.valueOf((int)((money+0.0001) * 100)));
 			args.putString("merOrderId", getOutTradeNo());
 			args.putString("billsMID", GlobalData._shopID_for_mpos);
 			args.putString("billsTID", GlobalData._mobileID_for_mpos);
@@ -288,7 +288,7 @@ public class PayForCashActivity extends BaseActivity {
 				args.putBoolean("isProd", GlobalData._isProd_for_mpos);
 				args.putString("merOrderId", getOutTradeNo());
 				args.putString("merOrderDesc", "PayForCash");
-				args.putString("amount", new StringBuilder(String.valueOf(((int)((money+0.0001) * 100)))).toString());
+				args.putString("amount", String.valueOf((int)((money+0.0001) * 100)));
 				args.putString("operator", GlobalData._employeeID.length()>6?GlobalData._employeeID.substring(0,6):GlobalData._employeeID);
 
 
@@ -333,13 +333,13 @@ public class PayForCashActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("posno", posno));
 				
 				//date
-				msg.put("date", new StringBuilder(String.valueOf(date)).toString());
-				params.add(new BasicNameValuePair("date", new StringBuilder(String.valueOf(date)).toString()));
+				msg.put("date", String.valueOf(date));
+				params.add(new BasicNameValuePair("date", String.valueOf(date)));
 				//seqno
 				params.add(new BasicNameValuePair("seqno", msg.getString("seqno")));
-				msg.put("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString());//paydatetime
+				msg.put("paydatetime", date + timeString);//paydatetime
 				msg.put("posno", posno);
-				params.add(new BasicNameValuePair("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString()));
+				params.add(new BasicNameValuePair("paydatetime", date + timeString));
 				//cardno
 				params.add(new BasicNameValuePair("cardno", ""));
 				//selfsignfor
@@ -371,13 +371,13 @@ public class PayForCashActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("posno", posno));
 				
 				//date
-				msg.put("date", new StringBuilder(String.valueOf(date)).toString());
+				msg.put("date", String.valueOf(date));
 				msg.put("posno", posno);
-				params.add(new BasicNameValuePair("date", new StringBuilder(String.valueOf(date)).toString()));
+				params.add(new BasicNameValuePair("date", String.valueOf(date)));
 				//seqno
 				params.add(new BasicNameValuePair("seqno", msg.getString("seqno")));
-				msg.put("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString());//paydatetime
-				params.add(new BasicNameValuePair("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString()));
+				msg.put("paydatetime", date + timeString);//paydatetime
+				params.add(new BasicNameValuePair("paydatetime", date + timeString));
 				//cardno
 				params.add(new BasicNameValuePair("cardno", ""));
 				//selfsignfor
@@ -415,12 +415,12 @@ public class PayForCashActivity extends BaseActivity {
 				params.add(new BasicNameValuePair("posno", posno));
 				
 				//date
-				msg.put("date", new StringBuilder(String.valueOf(date)).toString());
-				params.add(new BasicNameValuePair("date", new StringBuilder(String.valueOf(date)).toString()));
+				msg.put("date", String.valueOf(date));
+				params.add(new BasicNameValuePair("date", String.valueOf(date)));
 				//seqno
 				params.add(new BasicNameValuePair("seqno", msg.getString("seqno")));
-				msg.put("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString());//paydatetime
-				params.add(new BasicNameValuePair("paydatetime", new StringBuilder(String.valueOf(date)).append(timeString).toString()));
+				msg.put("paydatetime", date + timeString);//paydatetime
+				params.add(new BasicNameValuePair("paydatetime", date + timeString));
 				//cardno
 				params.add(new BasicNameValuePair("cardno", ""));
 				//selfsignfor
@@ -544,7 +544,7 @@ public class PayForCashActivity extends BaseActivity {
 			public void run() {
 				String payStatus = result.getString("payStatus");
 				String printStatus = result.getString("printStatus");
-				Log.d("TAG","result--------"+String.valueOf(result));
+				Log.d("TAG","result--------"+result);
 				if("success".equals(payStatus)){
 					if(!"success".equals(printStatus)){
 						Toast.makeText(PayForCashActivity.this,

@@ -612,7 +612,7 @@ public class SignForActivity extends BaseActivity {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 				Date curDate = new Date(System.currentTimeMillis());
 				String currentDate = formatter.format(curDate);
-				_itemID.setText(new StringBuilder().append(GlobalData._employeeID).append("-").append(currentDate).toString());
+				_itemID.setText(GlobalData._employeeID + "-" + currentDate);
 				changeTimePerSecond.sendEmptyMessageDelayed(AUTO_WAYBILL, 1000);
 			}
 		}

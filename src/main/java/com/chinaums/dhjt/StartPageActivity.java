@@ -30,7 +30,7 @@ public class StartPageActivity extends BaseActivity {
 		// An alpha of 1.0 to 1.0 causes no visible change; it just works as a 3000 ms timer before
 		// HomeActivity opens.
 		AlphaAnimation showMainActivityAnimation = new AlphaAnimation(
-				(float) 1.0, (float) 1.0);
+				1.0f, 1.0f);
 		showMainActivityAnimation.setDuration(3000);
 		LinearLayout startPage = (LinearLayout) findViewById(R.id.startPage);
 		// With no startPage view to animate the timer could never fire, so go on at once.

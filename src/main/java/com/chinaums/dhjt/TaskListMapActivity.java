@@ -156,7 +156,7 @@ public class TaskListMapActivity extends BaseActivity {
 				MyLocationConfiguration config = new MyLocationConfiguration(
 						mCurrentMode, true, mCurrentMarker);
 				_map.setMyLocationConfigeration(config);
-				if(firstLocation==true)
+				if(firstLocation)
 				{
 					LatLng cenpt = new LatLng(latitude, longitude);
 					MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(18).build();  

@@ -181,14 +181,11 @@ public class HttpAsyncConnection implements Runnable {
                         // Only a Content-Encoding value containing "gzip" is unzipped by hand; any
                         // other body is decoded by EntityUtils.
                         if (httpEntity.getContentEncoding() != null && httpEntity.getContentEncoding().getValue() != null && httpEntity.getContentEncoding().getValue().contains("gzip")) {
-                            InputStream is = null;
-                            GZIPInputStream gzipis = null;
-                            BufferedReader reader = null;
-                            is = httpEntity.getContent();
-                            gzipis = new GZIPInputStream(is);
+                            InputStream is = httpEntity.getContent();
+                            GZIPInputStream gzipis = new GZIPInputStream(is);
                             // Uses the platform default charset. readLine drops line breaks, so a
                             // multi-line body arrives joined into one line.
-                            reader = new BufferedReader(new InputStreamReader(gzipis));
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(gzipis));
                             StringBuffer buffer = new StringBuffer();
                             String line = null;
                             while ((line = reader.readLine()) != null) {
@@ -249,17 +246,12 @@ public class HttpAsyncConnection implements Runnable {
         // Connect and read timeouts are each 15000 ms, i.e. 15 s.
         HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
         HttpConnectionParams.setSoTimeout(httpParams, 15000);
-        DefaultHttpClient client = new DefaultHttpClient(httpParams);
-        return client;
+        return new DefaultHttpClient(httpParams);
     }
 
     public static boolean isHttpSuccessExecuted(HttpResponse httpResponse) {
-        boolean flag = false;
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         // Both bounds are exclusive, so the accepted range is 200 to 399 inclusive.
-        if (statusCode > 199 && statusCode < 400) {
-            flag = true;
-        }
-        return flag;
+        return statusCode > 199 && statusCode < 400;
     }
 }

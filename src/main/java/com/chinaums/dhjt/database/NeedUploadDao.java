@@ -24,9 +24,7 @@ public class NeedUploadDao {
 	
 	
 	public SQLiteDatabase getNeedUpDB(){
-		SQLiteDatabase db = this.needUpDataHelper.getWritableDatabase();
-		db = db == null ? null : db;
-		return db;
+		return this.needUpDataHelper.getWritableDatabase();
 	}
 	
 	/**
@@ -116,7 +114,6 @@ public class NeedUploadDao {
 		} catch (JSONException e) {
 			MyLog.e("van..或许json的格式错误", e.toString());
 		}
-		jsonObject = jsonObject == null ? null : jsonObject;
 
 		return jsonObject;
 	}

@@ -295,8 +295,7 @@ public class StatTodayActivity extends BaseActivity implements
 	public static String getString(Element rootElement, String itemName) {
 		NodeList nl = rootElement.getElementsByTagName(itemName);
 		if (nl.getLength() > 0) {
-			String v = nl.item(0).getFirstChild().getNodeValue().trim();
-			return v;
+			return nl.item(0).getFirstChild().getNodeValue().trim();
 		}
 		return "";
 	}

@@ -22,7 +22,7 @@ public class PayCancelActivity extends BaseActivity {
 	private LinearLayout queryByVoucher, queryByItemID, item_line, voucher_line,item_query, voucher_query;
 	private final static int QUERY_BY_ITEM = 1;
 	private final static int QUERY_BY_VOUCHER = 2;
-	private int flag;
+	private int queryMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class PayCancelActivity extends BaseActivity {
 		voucher_query = (LinearLayout) findViewById(R.id.voucher_query);
 		item_query.setVisibility(View.VISIBLE);
 		voucher_query.setVisibility(View.GONE);
-		flag = QUERY_BY_ITEM;
+		queryMode = QUERY_BY_ITEM;
 		_scan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -54,7 +54,7 @@ public class PayCancelActivity extends BaseActivity {
 		queryByVoucher.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				flag = QUERY_BY_VOUCHER;
+				queryMode = QUERY_BY_VOUCHER;
 				item_line.setVisibility(View.GONE);
 				voucher_line.setVisibility(View.VISIBLE);
 				voucher_query.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class PayCancelActivity extends BaseActivity {
 		queryByItemID.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				flag = QUERY_BY_ITEM;
+				queryMode = QUERY_BY_ITEM;
 				voucher_line.setVisibility(View.GONE);
 				item_line.setVisibility(View.VISIBLE);
 				item_query.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class PayCancelActivity extends BaseActivity {
 		_query.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (flag == QUERY_BY_ITEM) {
+				if (queryMode == QUERY_BY_ITEM) {
 					queryByItem();
 				} else {
 					queryByVoucher();
@@ -188,15 +188,15 @@ public class PayCancelActivity extends BaseActivity {
 	// 根据凭证号查询
 	private void queryByVoucher() {
 		try {
-			String orderid = _voucherID.getText().toString().trim();
-			if ("".equals(orderid)) {
+			String voucherID = _voucherID.getText().toString().trim();
+			if ("".equals(voucherID)) {
 				GlobalData.ShowHintDialog(PayCancelActivity.this, "请输入凭证号");
 				_voucherID.requestFocus();
 			} else {
 				JSONObject data = GlobalData.QueryDataByVoucherID(
-						PayCancelActivity.this, orderid);
+						PayCancelActivity.this, voucherID);
 				if (data  != null) {
-					GlobalData._currentVoucherID = orderid;
+					GlobalData._currentVoucherID = voucherID;
 					GlobalData._currentItemID = data.getString("itemid");
 					GlobalData._currentMessage = data;
 					MyLog.e("van..VoucherID",GlobalData._currentVoucherID);

@@ -77,20 +77,20 @@ public class PayForCardActivity extends BaseActivity {
 			if(GlobalData._currentSignForType != GlobalData.SignForType_Merge){
 				JSONObject json = GlobalData._currentMessage;
 				float goodsMoney = 0.0f;
-				float _carriage = 0.0f;
+				float carriage = 0.0f;
 				try {
 					goodsMoney = Float.parseFloat(json.getString("money"));
 				} catch (Exception e1) {
 				}
 				try {
-					_carriage = Float.parseFloat(json.getString("carriage"));
+					carriage = Float.parseFloat(json.getString("carriage"));
 				} catch (Exception e1) {
 				}
 				
-				money = goodsMoney + _carriage;
+				money = goodsMoney + carriage;
 				// The small offset stops a float stored just below its decimal value from rounding
 				// down a cent when shown.
-				_money.setText(new DecimalFormat("0.00").format(goodsMoney + _carriage + 0.00001)+"元");
+				_money.setText(new DecimalFormat("0.00").format(goodsMoney + carriage + 0.00001)+"元");
 				_orderID.setText(GlobalData._currentItemID);
 			} else {
 				money = GlobalData._mergeMoney;

@@ -91,11 +91,11 @@ public class PayForCashActivity extends BaseActivity {
 		
 		if(GlobalData._currentSignForType!=GlobalData.SignForType_Merge){//非合并签收
 			JSONObject data = GlobalData._currentMessage;
-			float m0 = 0, m1 = 0;//货款和运费一起显示
-			try{m0=Float.parseFloat(data.getString("money"));}catch(Exception e){}
-			try{m1=Float.parseFloat(data.getString("carriage"));}catch(Exception e){}
-			money = m0 + m1;
-			_money.setText(new DecimalFormat("0.00").format(m0 + m1 + 0.00001) + "元");
+			float goodsMoney = 0, carriage = 0;//货款和运费一起显示
+			try{goodsMoney=Float.parseFloat(data.getString("money"));}catch(Exception e){}
+			try{carriage=Float.parseFloat(data.getString("carriage"));}catch(Exception e){}
+			money = goodsMoney + carriage;
+			_money.setText(new DecimalFormat("0.00").format(goodsMoney + carriage + 0.00001) + "元");
 			
 		}
 		else{
@@ -226,10 +226,10 @@ public class PayForCashActivity extends BaseActivity {
 	    Date date = new Date();
 	    String key = format.format(date);
 	    System.out.println(key);
-        StringBuffer vaule = new StringBuffer(GlobalData._shopID_for_mpos);
-        vaule.append(key);
-        vaule.append("-"+GlobalData._currentItemID);
-        return vaule.toString().trim();
+        StringBuffer outTradeNo = new StringBuffer(GlobalData._shopID_for_mpos);
+        outTradeNo.append(key);
+        outTradeNo.append("-"+GlobalData._currentItemID);
+        return outTradeNo.toString().trim();
     }
 	
 	/**

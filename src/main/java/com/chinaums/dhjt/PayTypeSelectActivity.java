@@ -111,28 +111,28 @@ public class PayTypeSelectActivity extends BaseActivity {
 		Bundle input=new Bundle();
 
 		JSONObject obj=GlobalData._currentMessage;
-		float f=0.0f;
-		float f1=0.0f;
+		float amount=0.0f;
+		float carriageAmount=0.0f;
 		try{
 			String money=obj.getString("money");
-			f=Float.parseFloat(money);
+			amount=Float.parseFloat(money);
 		}catch(Exception ex){
 		}
 		try{
 			String carriage=obj.getString("carriage");
-			f1=Float.parseFloat(carriage);
+			carriageAmount=Float.parseFloat(carriage);
 		}catch(Exception ex){
 		}
 		// When the sign-for type is 2, the merged total replaces the parsed money, and carriage is
 		// not added. Otherwise money and carriage are summed, and a missing or unparsable field
 		// counts as 0.
 		if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
-			f=GlobalData._mergeMoney;
+			amount=GlobalData._mergeMoney;
 		}else{
-			f=f+f1;
+			amount=amount+carriageAmount;
 		}
 		// amount in cents
-		int money=(int)((f+0.0001)*100.0);
+		int money=(int)((amount+0.0001)*100.0);
 		MyLog.d("", "下单金额："+money);
 		input.putString("amount", money+"");
 		
@@ -203,7 +203,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		}
 		
 		try {
-			ServiceManager.getInstance().mUmsMposService.pay(input, new PayOrderResultListener1());
+			ServiceManager.getInstance().mUmsMposService.pay(input, new PayResultListener());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			GlobalData.ShowHintDialog(this, "易POS调用失败，建议重连易POS再试");
@@ -219,16 +219,16 @@ public class PayTypeSelectActivity extends BaseActivity {
 		Date date = new Date();
 		String key = format.format(date);
 		System.out.println(key);
-		StringBuffer vaule = new StringBuffer(GlobalData._shopID_for_mpos);
-		vaule.append(key);
+		StringBuffer outTradeNo = new StringBuffer(GlobalData._shopID_for_mpos);
+		outTradeNo.append(key);
 		// The merged item ID is used for sign-for type 2, matching the amount choice made in
 		// pay().
 		if(GlobalData._currentSignForType==GlobalData.SignForType_Merge){
-			vaule.append("-"+GlobalData._mergeItemID);
+			outTradeNo.append("-"+GlobalData._mergeItemID);
 		}else{
-			vaule.append("-"+GlobalData._currentItemID);
+			outTradeNo.append("-"+GlobalData._currentItemID);
 		}
-		return vaule.toString().trim();
+		return outTradeNo.toString().trim();
 	}
 	
 	String orderId;
@@ -292,7 +292,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 	}
 	/**
 	 * This callback is used by payOrder(). On success it records the voucher, reference and card
-	 * number, then opens the picture upload screen. Unlike PayOrderResultListener1, it does not
+	 * number, then opens the picture upload screen. Unlike PayResultListener, it does not
 	 * save the message.
 	 */
 	class PayOrderResultListener extends IUmsMposResultListener.Stub{
@@ -305,9 +305,9 @@ public class PayTypeSelectActivity extends BaseActivity {
 					Common.printBundle(result);
 					String resultStatus=result.getString("resultStatus");
 					String resultInfo=result.getString("resultInfo");
-					String payType=result.getString("payStatus");
-					MyLog.d("PayForCard", "resultStatus="+resultStatus+",resultInfo="+resultInfo+",payStatus="+payType);
-					if("success".equals(payType)){
+					String payStatus=result.getString("payStatus");
+					MyLog.d("PayForCard", "resultStatus="+resultStatus+",resultInfo="+resultInfo+",payStatus="+payStatus);
+					if("success".equals(payStatus)){
 						try {
 							GlobalData._currentMessage.put("voucherid", result.getString("voucherNo"));
 							GlobalData._currentMessage.put("itemid", GlobalData._currentItemID);
@@ -321,9 +321,9 @@ public class PayTypeSelectActivity extends BaseActivity {
 						Toast.makeText(PayTypeSelectActivity.this, "恭喜您，支付成功！！", Toast.LENGTH_LONG).show();
 						Intent intent=new Intent(PayTypeSelectActivity.this, UploadPictureActivity.class);
 						startActivity(intent);
-					}else if("fail".equals(payType) || "timeout".equals(payType)){
+					}else if("fail".equals(payStatus) || "timeout".equals(payStatus)){
 						GlobalData.ShowHintDialog(PayTypeSelectActivity.this,"支付失败:"+resultInfo);
-					}else if("cancel".equals(payType)){
+					}else if("cancel".equals(payStatus)){
 						GlobalData.ShowHintDialog(PayTypeSelectActivity.this,"对不起，您取消了交易！");
 					}
 				}});
@@ -335,7 +335,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 	 * This callback is used by pay(). On success it fills in the current message and persists it
 	 * through SaveData before moving on to picture upload.
 	 */
-	class PayOrderResultListener1 extends IUmsMposResultListener.Stub{
+	class PayResultListener extends IUmsMposResultListener.Stub{
 		@Override
 		public void umsServiceResult(final Bundle result)
 				throws RemoteException {
@@ -362,9 +362,9 @@ public class PayTypeSelectActivity extends BaseActivity {
 						Common.printBundle(result);
 						String resultStatus=result.getString("resultStatus");
 						String resultInfo=result.getString("resultInfo");
-						String payType=result.getString("payStatus");
-						MyLog.d("PayForCard", "resultStatus="+resultStatus+",resultInfo="+resultInfo+",payStatus="+payType);
-						if("success".equals(payType)){
+						String payStatus=result.getString("payStatus");
+						MyLog.d("PayForCard", "resultStatus="+resultStatus+",resultInfo="+resultInfo+",payStatus="+payStatus);
+						if("success".equals(payStatus)){
 							String dealDate = result.getString("dealDate");
 							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -409,9 +409,9 @@ public class PayTypeSelectActivity extends BaseActivity {
 							Toast.makeText(PayTypeSelectActivity.this, "恭喜您，支付成功！！", Toast.LENGTH_LONG).show();
 							Intent intent=new Intent(PayTypeSelectActivity.this, UploadPictureActivity.class);
 							startActivity(intent);
-						}else if("fail".equals(payType) || "timeout".equals(payType)){
+						}else if("fail".equals(payStatus) || "timeout".equals(payStatus)){
 							GlobalData.ShowHintDialog(PayTypeSelectActivity.this,"支付失败:"+resultInfo);
-						}else if("cancel".equals(payType)){
+						}else if("cancel".equals(payStatus)){
 							GlobalData.ShowHintDialog(PayTypeSelectActivity.this,"对不起，您取消了交易！！");
 						}
 					}catch(Exception ex){

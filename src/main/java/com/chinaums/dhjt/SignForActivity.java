@@ -68,7 +68,7 @@ public class SignForActivity extends BaseActivity {
 	// 当前点击的按钮（搜索框前边）
 	int _signForType = GlobalData.SignForType_Normal;
 
-	ArrayList<String> margeItems = new ArrayList<String>();
+	ArrayList<String> mergeItems = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -320,7 +320,7 @@ public class SignForActivity extends BaseActivity {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										marge();
+										merge();
 									}
 								});
 						ab.setNegativeButton("取消",
@@ -463,14 +463,14 @@ public class SignForActivity extends BaseActivity {
 													resultObj))
 												return;
 											GlobalData._currentItemID = itemid;
-											float m0 = 0, m1 = 0;
+											float goodsMoney = 0, carriage = 0;
 											try {
-												m0 = Float.parseFloat(resultObj
+												goodsMoney = Float.parseFloat(resultObj
 														.getString("money"));
 											} catch (Exception ex) {
 											}
 											try {
-												m1 = Float.parseFloat(resultObj
+												carriage = Float.parseFloat(resultObj
 														.getString("carriage"));
 											} catch (Exception ex) {
 											}
@@ -478,7 +478,7 @@ public class SignForActivity extends BaseActivity {
 											_items_id
 													.add(GlobalData._currentItemID);
 
-											_items_money.add(m0 + m1);
+											_items_money.add(goodsMoney + carriage);
 											Map<String, Object> item = new HashMap<String, Object>();
 											item.put(
 													"order_id",
@@ -486,7 +486,7 @@ public class SignForActivity extends BaseActivity {
 											item.put(
 													"money",
 													new DecimalFormat("0.00")
-															.format(m0 + m1
+															.format(goodsMoney + carriage
 																	+ 0.00001)
 															+ "元");
 											if(_data.isEmpty()) {
@@ -496,7 +496,7 @@ public class SignForActivity extends BaseActivity {
 											_data.add(item);
 											_adapter.notifyDataSetChanged();
 
-											GlobalData._mergeMoney += (m0 + m1);
+											GlobalData._mergeMoney += (goodsMoney + carriage);
 
 											_total_money
 													.setText(new DecimalFormat(
@@ -524,13 +524,13 @@ public class SignForActivity extends BaseActivity {
 		});
 	}
 
-	private void marge() {
+	private void merge() {
 		DHJTApplication.ShowProgress(SignForActivity.this, "正在查询并合单",
 				"请稍候...");
 
-		margeItems.clear();
-		margeItems.addAll(_items_id);
-		String itemId = margeItems.remove(0);
+		mergeItems.clear();
+		mergeItems.addAll(_items_id);
+		String itemId = mergeItems.remove(0);
 		List<NameValuePair> params = GlobalData.CreateParams("mergequery");
 		params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
 		params.add(new BasicNameValuePair("itemid", itemId));
@@ -538,26 +538,26 @@ public class SignForActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("flag", "0"));
 		Log.e("request", params.toString());
 		new HttpAsyncConnection().post(GlobalData.UrlBase, params,
-				merge0_CallbackListener);
+				mergeNextCallbackListener);
 
 	}
 
-	private void margeNext() {
-		String itemId = margeItems.remove(0);
+	private void mergeNext() {
+		String itemId = mergeItems.remove(0);
 		List<NameValuePair> params = GlobalData.CreateParams("mergequery");
 		params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
 		params.add(new BasicNameValuePair("itemid", itemId));
 		params.add(new BasicNameValuePair("vitemid", GlobalData._mergeItemID));
-		if(margeItems.isEmpty()) {
+		if(mergeItems.isEmpty()) {
 			params.add(new BasicNameValuePair("flag", "2")); // 最后一个
 			Log.e("request", params.toString());
 			new HttpAsyncConnection().post(GlobalData.UrlBase, params,
-					merge1_CallbackListener);
+					mergeLastCallbackListener);
 		} else {
 			params.add(new BasicNameValuePair("flag", "1")); // 非最后一个
 			Log.e("request", params.toString());
 			new HttpAsyncConnection().post(GlobalData.UrlBase, params,
-					merge0_CallbackListener);
+					mergeNextCallbackListener);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class SignForActivity extends BaseActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	HttpAsyncConnection.CallbackListener merge0_CallbackListener = new HttpAsyncConnection.CallbackListener() {
+	HttpAsyncConnection.CallbackListener mergeNextCallbackListener = new HttpAsyncConnection.CallbackListener() {
 
 		public void callBack(String result) {
 			try {
@@ -644,7 +644,7 @@ public class SignForActivity extends BaseActivity {
 					resultObj.put("itemid", resultObj.getString("vitemid"));
 					GlobalData._mergeItemID = resultObj.getString("vitemid");
 					GlobalData._mergeMessages.put(resultObj);
-					margeNext();
+					mergeNext();
 				} else {
 					DHJTApplication.HideProgress();
 					MyLog.d("merge0Callback", "合单失败");
@@ -660,7 +660,7 @@ public class SignForActivity extends BaseActivity {
 		}
 
 	};
-	HttpAsyncConnection.CallbackListener merge1_CallbackListener = new HttpAsyncConnection.CallbackListener() {
+	HttpAsyncConnection.CallbackListener mergeLastCallbackListener = new HttpAsyncConnection.CallbackListener() {
 
 		public void callBack(String result) {
 			try {

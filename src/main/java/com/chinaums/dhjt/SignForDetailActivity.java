@@ -58,7 +58,6 @@ public class SignForDetailActivity extends BaseActivity {
 	private static final int PHOTO_GRAPH = 1;
 	private static final int PHOTO_ZOOM = 2;
 	private static final int PHOTO_RESOULT = 3;
-	boolean isaaaFirst = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

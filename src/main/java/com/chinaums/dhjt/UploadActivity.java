@@ -317,7 +317,6 @@ public class UploadActivity extends BaseActivity {
 	}
 
 	class MyCallBack implements HttpAsyncConnection.CallbackListener {
-		private String string;
 		private int index;
 
 		public MyCallBack(int index) {

@@ -237,7 +237,7 @@ public class UploadPictureActivity extends BaseActivity {
 					}.start();
 
 					MyLog.d("signforCallback", "签收失败");
-					AlertDialog signSuccess = new AlertDialog.Builder(
+					AlertDialog signFail = new AlertDialog.Builder(
 							UploadPictureActivity.this)
 							.setTitle("签收失败")
 							.setMessage("请稍后到人工补送界面重新上送")
@@ -252,7 +252,7 @@ public class UploadPictureActivity extends BaseActivity {
 											finish();
 										}
 									}).create();
-					signSuccess.show();
+					signFail.show();
 				}
 				MyLog.d("signforCallback", "。。。对话框之后的内容。。。");
 			} catch (Exception ex) {

@@ -120,7 +120,7 @@ public class PaymentTest extends AppTestBase {
 		paid.putString("refId", "000000000009");
 		paid.putString("pAccount", "622202******0009");
 		paid.putString("orderId", "ORD000000000009");
-		payType.new PayOrderResultListener1().umsServiceResult(paid);
+		payType.new PayResultListener().umsServiceResult(paid);
 		idleFor(0);
 		next(UploadPictureActivity.class);
 		assertEquals("03", GlobalData.queryDataByItemID(app, "YD0001").getString("status"));

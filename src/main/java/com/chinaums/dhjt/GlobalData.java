@@ -77,20 +77,20 @@ public class GlobalData {
 		return null;
 	}
 
-	public static boolean SaveData(Context context, JSONObject dw) {
+	public static boolean SaveData(Context context, JSONObject record) {
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
 				boolean handled = false;
 				for (int i = 0; i < today.length(); i++) {
-					if (dw.getString("itemid")
+					if (record.getString("itemid")
 							.equals(today.getJSONObject(i).getString("itemid"))) {
-						today.put(i, dw);
+						today.put(i, record);
 						handled = true;
 					}
 				}
 				if (!handled) {
-					today.put(dw);
+					today.put(record);
 				}
 				String str = _sucessData.toString();
 				FileOutputStream fos = context.getApplicationContext()
@@ -111,15 +111,15 @@ public class GlobalData {
 	}
 
 	// 查找指定的签收数据
-	public static JSONObject queryDataByItemID(Context context, String sn) {
+	public static JSONObject queryDataByItemID(Context context, String itemID) {
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
-				JSONObject dw = null;
+				JSONObject record = null;
 				for (int i = 0; i < today.length(); i++) {
-					dw = today.getJSONObject(i);
-					if (sn != null  && dw.has("itemid") && sn.equals(dw.getString("itemid").trim())) {
-							return dw;
+					record = today.getJSONObject(i);
+					if (itemID != null  && record.has("itemid") && itemID.equals(record.getString("itemid").trim())) {
+							return record;
 					}
 				}
 			}
@@ -129,15 +129,15 @@ public class GlobalData {
 		return null;
 	}
 
-	public static JSONObject QueryDataByVoucherID(Context context, String sn) {
+	public static JSONObject QueryDataByVoucherID(Context context, String voucherID) {
 		try {
 			JSONArray today = ReadData(context);
 			if (today != null) {
-				JSONObject dw = null;
+				JSONObject record = null;
 				for (int i = 0; i < today.length(); i++) {
-					dw = today.getJSONObject(i);
-					if (sn != null  && dw.has("voucherid") && sn.equals(dw.getString("voucherid").trim())) {
-							return dw;
+					record = today.getJSONObject(i);
+					if (voucherID != null  && record.has("voucherid") && voucherID.equals(record.getString("voucherid").trim())) {
+							return record;
 					}
 				}
 			}

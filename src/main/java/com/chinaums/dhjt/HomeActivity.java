@@ -61,23 +61,23 @@ public class HomeActivity extends BaseActivity {
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.dialog_home);
 
-						TextView text0 = (TextView) dialog.findViewById(R.id.text0);
-						text0.setText("物流商户");
+						TextView titleText = (TextView) dialog.findViewById(R.id.text0);
+						titleText.setText("物流商户");
 						
-						TextView text = (TextView) dialog.findViewById(R.id.text1);
-						text.setText("站点名称:" + GlobalData._siteName);
+						TextView siteNameText = (TextView) dialog.findViewById(R.id.text1);
+						siteNameText.setText("站点名称:" + GlobalData._siteName);
 						
-						TextView text1 = (TextView) dialog.findViewById(R.id.text2);
-						text1.setText("站点编号:" + GlobalData._siteID);
+						TextView siteIDText = (TextView) dialog.findViewById(R.id.text2);
+						siteIDText.setText("站点编号:" + GlobalData._siteID);
 						
-						TextView text2 = (TextView) dialog.findViewById(R.id.text3);
-						text2.setText("员工姓名:" + GlobalData._name);
+						TextView nameText = (TextView) dialog.findViewById(R.id.text3);
+						nameText.setText("员工姓名:" + GlobalData._name);
 						
-						TextView text3 = (TextView) dialog.findViewById(R.id.text4);
-						text3.setText("员工编号:" + GlobalData._employeeID);
+						TextView employeeIDText = (TextView) dialog.findViewById(R.id.text4);
+						employeeIDText.setText("员工编号:" + GlobalData._employeeID);
 						
-						TextView text4 = (TextView) dialog.findViewById(R.id.text5);
-						text4.setText("员工类型:" + "员工");
+						TextView employeeTypeText = (TextView) dialog.findViewById(R.id.text5);
+						employeeTypeText.setText("员工类型:" + "员工");
 						
 						View button = dialog.findViewById(R.id.ok);
 						button.setOnClickListener(new View.OnClickListener() {

@@ -37,9 +37,9 @@ public class TaskActivity extends BaseActivity {
 		Date now = new Date();
 		String time = new SimpleDateFormat("yyyyMMdd").format(now);
 		String requestTime = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-		String mac = Tools.MD5(String.format(StatTodayActivity.xmlData1, "T028",
+		String mac = Tools.MD5(String.format(StatTodayActivity.xmlDataForMac, "T028",
 				GlobalData._employeeID, GlobalData._mobileID_for_mpos, requestTime, time, historyTxt));
-		String txt = String.format(StatTodayActivity.xmlData2, "T028", GlobalData._employeeID,
+		String txt = String.format(StatTodayActivity.xmlDataForRequest, "T028", GlobalData._employeeID,
 				GlobalData._mobileID_for_mpos, requestTime, mac, time, historyTxt);
 		MyLog.d("TaskActivity", txt);
 

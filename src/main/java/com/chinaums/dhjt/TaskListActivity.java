@@ -87,8 +87,8 @@ public class TaskListActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					Intent i1 = new Intent(TaskListActivity.this, TaskAddActivity.class);
-					TaskListActivity.this.startActivity(i1);
+					Intent intent = new Intent(TaskListActivity.this, TaskAddActivity.class);
+					TaskListActivity.this.startActivity(intent);
 				} catch (Exception e) {
 					MyLog.log(e);
 				}
@@ -158,8 +158,8 @@ public class TaskListActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					Intent i1 = new Intent(TaskListActivity.this, TaskListMapActivity.class);
-					TaskListActivity.this.startActivity(i1);
+					Intent intent = new Intent(TaskListActivity.this, TaskListMapActivity.class);
+					TaskListActivity.this.startActivity(intent);
 				} catch (Exception e) {
 					MyLog.log(e);
 				}

@@ -331,10 +331,10 @@ public class TaskListMapActivity extends BaseActivity {
 				String orderNo = GlobalData._taskData_all.get(_currentIndex).orderno;
 				for(int i=0;i<_data.size();i++)
 				{
-					HashMap<String, String> currentdd = _data.get(i);
-					if(currentdd!=null && orderNo.equals(currentdd.get("order_id")))
+					HashMap<String, String> row = _data.get(i);
+					if(row!=null && orderNo.equals(row.get("order_id")))
 					{
-						currentData=currentdd;
+						currentData=row;
 						break;
 					}
 				}

@@ -118,13 +118,13 @@ public class StatHistoryActivity extends BaseActivity{
     };
 
 
-    private static final String xmlData1 = "<transaction><transaction_header><version>1.0</version><transtype>%s</transtype>"
+    private static final String xmlDataForMac = "<transaction><transaction_header><version>1.0</version><transtype>%s</transtype>"
             + "<employno>%s</employno><termid>%s</termid>"
             + "<request_time>%s</request_time></transaction_header>"
             + "<transaction_body><signdate>%s</signdate></transaction_body></transaction>";
 
 
-    private static final String xmlData2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><transaction><transaction_header><version>1.0</version><transtype>%s</transtype>"
+    private static final String xmlDataForRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><transaction><transaction_header><version>1.0</version><transtype>%s</transtype>"
             + "<employno>%s</employno><termid>%s</termid>"
             + "<request_time>%s</request_time><mac>%s</mac></transaction_header>"
             + "<transaction_body><signdate>%s</signdate></transaction_body></transaction>";
@@ -135,12 +135,12 @@ public class StatHistoryActivity extends BaseActivity{
         System.out.println("time----" + time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String reqTime = sdf.format(new Date());
-        String md5 = String.format(xmlData1, "T027", GlobalData._employeeID,
+        String md5 = String.format(xmlDataForMac, "T027", GlobalData._employeeID,
                 GlobalData._mobileID_for_mpos, reqTime, time, "");
         MyLog.d("TaskActivity", md5);
         md5 = Tools.MD5(md5);
 
-        String xmlData = String.format(xmlData2, "T027", GlobalData._employeeID,
+        String xmlData = String.format(xmlDataForRequest, "T027", GlobalData._employeeID,
                 GlobalData._mobileID_for_mpos, reqTime, md5, time, "");
         MyLog.d("TaskActivity", xmlData);
 
@@ -154,14 +154,14 @@ public class StatHistoryActivity extends BaseActivity{
         headers.add(new BasicNameValuePair("merid", GlobalData._shopID_for_mpos));
         headers.add(new BasicNameValuePair("termid", GlobalData._mobileID_for_mpos));
         new HttpAsyncConnection().post(GlobalData.XmlUrlBase,
-                params, taskCallbackListener, headers);
+                params, totalsCallbackListener, headers);
     }
 
 
     private boolean isloading = false;
 
 
-    HttpAsyncConnection.CallbackListener taskCallbackListener
+    HttpAsyncConnection.CallbackListener totalsCallbackListener
             = new HttpAsyncConnection.CallbackListener() {
 
         @Override

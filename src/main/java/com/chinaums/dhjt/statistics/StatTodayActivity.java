@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  */
 public class StatTodayActivity extends BaseActivity implements
 				View.OnClickListener {
-	public final static String xmlData1 = "<transaction>"
+	public final static String xmlDataForMac = "<transaction>"
 			+ "<transaction_header>"
 			+ "<version>1.0</version>"
 			+ "<transtype>%s</transtype>"
@@ -51,7 +51,7 @@ public class StatTodayActivity extends BaseActivity implements
 			+ "<signdate>%s</signdate>"
 			+ "%s"
 			+ "</transaction_body>" + "</transaction>";// 用于计算MAC的报文
-	public final static String xmlData2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+	public final static String xmlDataForRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<transaction>"
 			+ "<transaction_header>"
 			+ "<version>1.0</version>"
@@ -112,14 +112,14 @@ public class StatTodayActivity extends BaseActivity implements
 		System.out.println("time----"+time);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String requestTime = formatter.format(new Date());
-		String tmpTxt = String.format(xmlData1, "T027",
+		String mac = String.format(xmlDataForMac, "T027",
 						GlobalData._employeeID,
 						GlobalData._mobileID_for_mpos, requestTime, time, "");
-		MyLog.d("TaskActivity", tmpTxt);
-		tmpTxt = Tools.MD5(tmpTxt);
+		MyLog.d("TaskActivity", mac);
+		mac = Tools.MD5(mac);
 
-		String txt = String.format(xmlData2, "T027", GlobalData._employeeID,
-						GlobalData._mobileID_for_mpos, requestTime, tmpTxt,time,"");
+		String txt = String.format(xmlDataForRequest, "T027", GlobalData._employeeID,
+						GlobalData._mobileID_for_mpos, requestTime, mac,time,"");
 		MyLog.d("TaskActivity", txt);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("merid",
@@ -133,10 +133,10 @@ public class StatTodayActivity extends BaseActivity implements
 		params_header.add(new BasicNameValuePair("termid",
 						GlobalData._mobileID_for_mpos));
 		new HttpAsyncConnection().post(GlobalData.XmlUrlBase, params,
-						taskCallbackListener, params_header);
+						totalsCallbackListener, params_header);
 	}
 
-	HttpAsyncConnection.CallbackListener taskCallbackListener = new HttpAsyncConnection.CallbackListener() {
+	HttpAsyncConnection.CallbackListener totalsCallbackListener = new HttpAsyncConnection.CallbackListener() {
 
 		@Override
 		public void callBack(String result) {
@@ -190,15 +190,15 @@ public class StatTodayActivity extends BaseActivity implements
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String requestTime = formatter.format(calendar.getTime());
-		String tmpTxt = String.format(xmlData1, "T028",
+		String mac = String.format(xmlDataForMac, "T028",
 						GlobalData._employeeID,
 						GlobalData._mobileID_for_mpos, requestTime, time,
 						historyTxt);
-		MyLog.d("TaskActivity", tmpTxt);
-		tmpTxt = Tools.MD5(tmpTxt);
+		MyLog.d("TaskActivity", mac);
+		mac = Tools.MD5(mac);
 
-		String txt = String.format(xmlData2, "T028", GlobalData._employeeID,
-						GlobalData._mobileID_for_mpos, requestTime, tmpTxt,
+		String txt = String.format(xmlDataForRequest, "T028", GlobalData._employeeID,
+						GlobalData._mobileID_for_mpos, requestTime, mac,
 						time, historyTxt);
 		MyLog.d("TaskActivity", txt);
 
@@ -268,13 +268,13 @@ public class StatTodayActivity extends BaseActivity implements
 										.trim().split(";");
 
 						for (int i = 0; i < record; i++) {
-							StatisticsBean task = new StatisticsBean();
-							task.orderno = orderno[i];
-							task.status = status[i];
-							task.tracetime = tracetime[i];
-							task.payway = payway[i];
-							task.coddtl = coddtl[i];
-							statisticsBeans.add(task);
+							StatisticsBean bean = new StatisticsBean();
+							bean.orderno = orderno[i];
+							bean.status = status[i];
+							bean.tracetime = tracetime[i];
+							bean.payway = payway[i];
+							bean.coddtl = coddtl[i];
+							statisticsBeans.add(bean);
 						}
 						listView1.setAdapter(new StatAdapter());
 						

@@ -28,7 +28,7 @@ public class DeviceManagerActivity extends BaseActivity {
 		setContentView(R.layout.activity_device_manager);
 		initView();
 		setOnListener();		
-		ServiceManager.getInstance().bindMpospService(getApplicationContext());
+		ServiceManager.getInstance().bindMposService(getApplicationContext());
 	}
 
 	private void initView() {
@@ -72,7 +72,7 @@ public class DeviceManagerActivity extends BaseActivity {
 		info.putBoolean("isProd", this.isProd);// 设定环境
 		try {
 			if(ServiceManager.getInstance().mUmsMposService == null)
-				ServiceManager.getInstance().bindMpospService(getApplicationContext());
+				ServiceManager.getInstance().bindMposService(getApplicationContext());
 			else
 				ServiceManager.getInstance().mUmsMposService.setDevice(info, new SetupDeviceResultListener());
 			

@@ -245,7 +245,7 @@ public class GlobalData {
 
 	public static boolean _needReturn = false;
 
-	public static boolean isAvilible(Context context, String packageName) {
+	public static boolean isAvailable(Context context, String packageName) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
 		for (int i = 0; i < pinfo.size(); i++) {

@@ -244,7 +244,7 @@ public class HomeActivity extends BaseActivity {
 
 			// 连接mpos服务
 			if (ServiceManager.getInstance().mUmsMposService == null) {
-				ServiceManager.getInstance().bindMpospService(getApplicationContext());
+				ServiceManager.getInstance().bindMposService(getApplicationContext());
 			}
 		}
 		catch (Exception ex)

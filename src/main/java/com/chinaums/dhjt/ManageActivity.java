@@ -110,7 +110,7 @@ public class ManageActivity extends BaseActivity {
 
 		try {
 			if (ServiceManager.getInstance().mUmsMposService == null) {
-				ServiceManager.getInstance().bindMpospService(
+				ServiceManager.getInstance().bindMposService(
 						getApplicationContext());
 				MyLog.d("mpos",
 						"ServiceManager.mUmsMposService is null");

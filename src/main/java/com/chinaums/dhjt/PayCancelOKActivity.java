@@ -88,8 +88,8 @@ public class PayCancelOKActivity extends BaseActivity {
 				_tel.setText(data.optString("mobile","手机号码缺失！"));
 				_address.setText(data.optString("address","收件人地址缺失！"));
 				float money = Float.parseFloat(data.getString("money"));
-				String carrage = data.optString("carriage","0");
-    			float carriageFee = !TextUtils.isEmpty(carrage) ? Float.parseFloat(carrage) : 0;
+				String carriage = data.optString("carriage","0");
+    			float carriageFee = !TextUtils.isEmpty(carriage) ? Float.parseFloat(carriage) : 0;
 				_money.setText(new DecimalFormat("0.00").format(money + carriageFee + 0.00001) + "元");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -47,7 +47,7 @@ public class PayForCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_for_card);
       	// Binding early lets mUmsMposService be ready by the time Pay is tapped.
-      	ServiceManager.getInstance().bindMpospService(getApplicationContext());
+      	ServiceManager.getInstance().bindMposService(getApplicationContext());
 
 		findAndInitViews();
     }
@@ -138,7 +138,7 @@ public class PayForCardActivity extends BaseActivity {
 			// When the service is not bound yet, this tap only rebinds and books nothing; the user
 			// has to tap Pay again.
 			if(ServiceManager.getInstance().mUmsMposService == null) {
-				ServiceManager.getInstance().bindMpospService(getApplicationContext());
+				ServiceManager.getInstance().bindMposService(getApplicationContext());
 			} else {
 				ServiceManager.getInstance().mUmsMposService.bookOrder(bundle, new BookOrderResultListener());
 			}
@@ -202,7 +202,7 @@ public class PayForCardActivity extends BaseActivity {
 
 		try {
 			if (ServiceManager.getInstance().mUmsMposService == null) {
-				ServiceManager.getInstance().bindMpospService(
+				ServiceManager.getInstance().bindMposService(
 						getApplicationContext());
 				GlobalData.ShowHintDialog(this, "正在连接易POS，请稍后再试");
 			} else {

@@ -55,7 +55,7 @@ public class PayForCashActivity extends BaseActivity {
 	
 	private static final int PHOTO_GRAPH = 1;// 拍照
 	private static final int PHOTO_ZOOM = 2; // 缩放
-	private static final int PHOTO_RESOULT = 3;// 结果
+	private static final int PHOTO_RESULT = 3;// 结果
 	private Bitmap photo;
 	
 	private String _basePath;
@@ -186,7 +186,7 @@ public class PayForCashActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if( requestCode == PHOTO_RESOULT){
+		if( requestCode == PHOTO_RESULT){
 			if (data != null) {
 		         setPicToView(data);
             }
@@ -209,7 +209,7 @@ public class PayForCashActivity extends BaseActivity {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("output", Uri.fromFile(new File(_photoPath.replace(".jpg", ".crop.jpg") )));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        startActivityForResult(intent, PHOTO_RESOULT);
+        startActivityForResult(intent, PHOTO_RESULT);
     }
 	
 	private void setPicToView(Intent picdata) {
@@ -296,7 +296,7 @@ public class PayForCashActivity extends BaseActivity {
 
 					ServiceManager serviceManager = ServiceManager
 							.getInstance();
-					serviceManager.bindMpospService(getApplicationContext());
+					serviceManager.bindMposService(getApplicationContext());
 
 				} else {
 					ServiceManager.getInstance().mUmsMposService.bookOrder(
@@ -496,7 +496,7 @@ public class PayForCashActivity extends BaseActivity {
 					new Thread() {
 						public void run() {
 							try {
-								needUploadDao.savaBilldata(GlobalData._shopID_for_mpos, GlobalData._currentMessage.getString("itemid"), " ", GlobalData._currentMessage.toString());
+								needUploadDao.saveBilldata(GlobalData._shopID_for_mpos, GlobalData._currentMessage.getString("itemid"), " ", GlobalData._currentMessage.toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -35,12 +35,12 @@ public class PayForNoMoneyActivity extends BaseActivity {
 	
 	
 	/**
-	 * Request code for camera capture; PHOTO_RESOULT is the request code for the crop result.
+	 * Request code for camera capture; PHOTO_RESULT is the request code for the crop result.
 	 */
 	public static final int CAMERA_RESULT = 8888;  
     private static final int PHOTO_GRAPH = 1;// 拍照  
     private static final int PHOTO_ZOOM = 2; // 缩放  
-    private static final int PHOTO_RESOULT = 3;// 结果  
+    private static final int PHOTO_RESULT = 3;// 结果  
     private static final String IMAGE_UNSPECIFIED = "image/*";
     private static final int NONE = 0;  
     
@@ -133,7 +133,7 @@ public class PayForNoMoneyActivity extends BaseActivity {
             _picture.setVisibility(View.VISIBLE);  
             _takePic.setVisibility(View.GONE);  
   
-		} else if (requestCode == PHOTO_RESOULT) {
+		} else if (requestCode == PHOTO_RESULT) {
 			// The cropped bitmap arrives in the "data" extra because the crop was started with
 			// return-data set to true.
 			Bundle extras = data.getExtras();  
@@ -148,7 +148,7 @@ public class PayForNoMoneyActivity extends BaseActivity {
 	
 	/**
 	 * Sends the image at uri to the system crop screen. Its result comes back in onActivityResult
-	 * under PHOTO_RESOULT.
+	 * under PHOTO_RESULT.
 	 */
 	public void startPhotoZoom(Uri uri) {  
         // 设置跳转系统裁剪页面   
@@ -168,6 +168,6 @@ public class PayForNoMoneyActivity extends BaseActivity {
         // 裁剪后直接返回图片数据   
         intent.putExtra("return-data", true);  
   
-        startActivityForResult(intent, PHOTO_RESOULT);  
+        startActivityForResult(intent, PHOTO_RESULT);  
     }
 }

@@ -58,7 +58,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 				// Card payment is only attempted when the plugin package is installed. Otherwise a
 				// hint is shown.
 				if(_payTypeSelect[0].isChecked()){
-					boolean testresult=GlobalData.isAvilible(PayTypeSelectActivity.this, "com.chinaums.mposplugin");
+					boolean testresult=GlobalData.isAvailable(PayTypeSelectActivity.this, "com.chinaums.mposplugin");
 					if(testresult){
 						pay();
 					}else{
@@ -197,7 +197,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		// Binding is asynchronous: while the service is not bound yet, this tap only starts the
 		// binding and asks the user to try again.
 		if(ServiceManager.getInstance().mUmsMposService==null){
-			ServiceManager.getInstance().bindMpospService(getApplicationContext());
+			ServiceManager.getInstance().bindMposService(getApplicationContext());
 			GlobalData.ShowHintDialog(this, "正在连接易POS，请稍后再试");
 			return;
 		}
@@ -250,7 +250,7 @@ public class PayTypeSelectActivity extends BaseActivity {
 		
 		try {
 			if(ServiceManager.getInstance().mUmsMposService==null){
-				ServiceManager.getInstance().bindMpospService(getApplicationContext());
+				ServiceManager.getInstance().bindMposService(getApplicationContext());
 			}else{
 				ServiceManager.getInstance().mUmsMposService.payOrder(input, new PayOrderResultListener());
 			}

@@ -43,7 +43,7 @@ public class ServiceManager {
 		return _instance;
 	}
 
-	public void bindMpospService(Context context) {
+	public void bindMposService(Context context) {
 		Intent intent = new Intent(IUmsMposService.class.getName());
 		intent.setPackage(MPOS_PLUGIN_PACKAGE);
 		boolean bound = context.bindService(intent, _connection, Context.BIND_AUTO_CREATE);

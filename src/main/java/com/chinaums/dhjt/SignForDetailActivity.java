@@ -57,7 +57,7 @@ public class SignForDetailActivity extends BaseActivity {
 	private static final int NONE = 0;
 	private static final int PHOTO_GRAPH = 1;
 	private static final int PHOTO_ZOOM = 2;
-	private static final int PHOTO_RESOULT = 3;
+	private static final int PHOTO_RESULT = 3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -300,7 +300,7 @@ public class SignForDetailActivity extends BaseActivity {
 			_picture.setImageBitmap(bitmap);
 			_picture.setVisibility(View.VISIBLE);
 			_takePic.setVisibility(View.GONE);
-		} else if (requestCode == PHOTO_RESOULT && data != null) {
+		} else if (requestCode == PHOTO_RESULT && data != null) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				Bitmap bitmap = extras.getParcelable("data");
@@ -329,6 +329,6 @@ public class SignForDetailActivity extends BaseActivity {
 		intent.putExtra("outputX", 384);
 		intent.putExtra("outputY", 512);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, PHOTO_RESOULT);
+		startActivityForResult(intent, PHOTO_RESULT);
 	}
 }

@@ -123,14 +123,14 @@ public class UploadPictureActivity extends BaseActivity {
 	private static final int NONE = 0;
 	private static final int PHOTO_GRAPH = 1;// 拍照
 	private static final int PHOTO_ZOOM = 2;// 缩放
-	private static final int PHOTO_RESOULT = 3;// 结果
+	private static final int PHOTO_RESULT = 3;// 结果
 	private String _basePath;
 	private File _photoFile;// 照片文件
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PHOTO_RESOULT) {
+		if (requestCode == PHOTO_RESULT) {
 			if (data != null)
 				setPicToView(data);
 		} else if (requestCode == PHOTO_ZOOM && resultCode == RESULT_OK) {
@@ -158,7 +158,7 @@ public class UploadPictureActivity extends BaseActivity {
 				Uri.fromFile(new File(_photoPath.replace(".jpg",
 						".crop.jpg"))));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		startActivityForResult(intent, PHOTO_RESOULT);
+		startActivityForResult(intent, PHOTO_RESULT);
 	}
 
 	// 将图片显示到界面
@@ -223,7 +223,7 @@ public class UploadPictureActivity extends BaseActivity {
 										GlobalData._currentMessage
 												.getString("posno"));
 
-								needUploadDao.savaBilldata(
+								needUploadDao.saveBilldata(
 										GlobalData._shopID_for_mpos,
 										GlobalData._currentMessage
 												.getString("itemid"),

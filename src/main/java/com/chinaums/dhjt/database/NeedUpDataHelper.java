@@ -9,7 +9,7 @@ import com.chinaums.dhjt.GlobalData;
 public class NeedUpDataHelper  extends SQLiteOpenHelper {
 
 	
-	private static final String CREATE_DB_NEED_IPLOAD_DATA = "create table bills_need_upload_table(id integer primary key autoincrement," +
+	private static final String CREATE_DB_NEED_UPLOAD_DATA = "create table bills_need_upload_table(id integer primary key autoincrement," +
 			"shopid text,itemid text,voucherid text,billdata text)";
 
 	public NeedUpDataHelper(Context context) {
@@ -19,7 +19,7 @@ public class NeedUpDataHelper  extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_DB_NEED_IPLOAD_DATA);
+		db.execSQL(CREATE_DB_NEED_UPLOAD_DATA);
 		
 	}
 

@@ -127,7 +127,7 @@ public class NeedUploadDao {
 	 * @param billdata_json组合的json数据
 	 * @return
 	 */
-	public boolean savaBilldata(String shopid,String itemid,String voucherid,String billdata_json){
+	public boolean saveBilldata(String shopid,String itemid,String voucherid,String billdata_json){
 		boolean issaved=false;
 		SQLiteDatabase db=getNeedUpDB();
 		if(db!=null){
@@ -153,16 +153,16 @@ public class NeedUploadDao {
 	 * @return
 	 */
 	public boolean deleteBilldata(String shopid,String itemid){
-		boolean hasDelted=false;
+		boolean hasDeleted=false;
 		int num = 0;
 		SQLiteDatabase db=getNeedUpDB();
 		if(db!=null){
 			num=db.delete(GlobalData.NEED_UPLOAD_TABLE_NAME, "shopid=? and itemid=?", new String[]{shopid,itemid});
 			if(num>0){
-				hasDelted=true;
+				hasDeleted=true;
 			}
 		}
 		if(db != null) db.close();
-		return hasDelted;
+		return hasDeleted;
 	}
 }
